@@ -1,0 +1,170 @@
+package app.lifecycle;
+
+import java.util.Iterator;
+
+import backend.LayoutBackend;
+
+import collection.EmptyItems;
+
+import dispatch.CallbackExecutor;
+
+import host.LayoutConsumer;
+
+import kotlin.Unit;
+
+import layout.LayoutInfo;
+
+/**
+ * Keeps one entry per (activity, listener) pair and registers each activity with the bridge only
+ * once, on its first listener. It unregisters the activity when its last listener goes.
+ */
+public final class ActivityWindowTracker implements LayoutBackend {
+    public static volatile ActivityWindowTracker instance;
+    public static final java.util.concurrent.locks.ReentrantLock lock;
+
+    public final LayoutComponent component;
+    public final java.util.concurrent.CopyOnWriteArrayList entries;
+
+    static {
+        java.util.concurrent.locks.ReentrantLock reentrantLock = new java.util.concurrent.locks.ReentrantLock();
+        lock = reentrantLock;
+    }
+
+    /**
+     * A null bridge disables tracking: addListener then answers every listener with an empty
+     * layout, and removeListener does nothing.
+     */
+    public ActivityWindowTracker(ActivityBridge bridge) {
+        this.component = bridge;
+        this.entries = new java.util.concurrent.CopyOnWriteArrayList();
+        if (bridge != null) {
+            bridge.setCallback(new TrackerCallback(0, this));
+        }
+    }
+
+    @Override
+    public final void removeListener(LayoutConsumer listener) {
+        synchronized (lock) {
+            if (this.component == null) {
+                return;
+            }
+            // Matches are gathered first and removed in one call. Entries match by consumer
+            // identity, so an equal but different consumer stays.
+            java.util.ArrayList arrayList = new java.util.ArrayList();
+            Iterator it = this.entries.iterator();
+            while (it.hasNext()) {
+                FocusEventRunnable entry = (FocusEventRunnable) it.next();
+                if (entry.consumer == listener) {
+                    arrayList.add(entry);
+                }
+            }
+            this.entries.removeAll(arrayList);
+            Iterator it2 = arrayList.iterator();
+            removed:
+            while (it2.hasNext()) {
+                android.app.Activity next = ((FocusEventRunnable) it2.next()).activity;
+                // Only unregister the activity once no remaining entry refers to it.
+                if (!this.entries.isEmpty()) {
+                    Iterator it3 = this.entries.iterator();
+                    while (it3.hasNext()) {
+                        if (((FocusEventRunnable) it3.next()).activity.equals(next)) {
+                            continue removed;
+                        }
+                    }
+                }
+                LayoutComponent aggregator = this.component;
+                if (aggregator != null) {
+                    ((ActivityBridge) aggregator).unregister(next);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void addListener(android.content.Context context, CallbackExecutor executor, LayoutConsumer listener) {
+        // result stays null only when the context is not an Activity; the null-component path has
+        // already answered and returned.
+        boolean registered = false;
+        Object result = null;
+        android.app.Activity activity = context instanceof android.app.Activity ? (android.app.Activity) context : null;
+        EmptyItems emptyItems = EmptyItems.INSTANCE;
+        if (activity != null) {
+            java.util.concurrent.locks.ReentrantLock reentrantLock = lock;
+            reentrantLock.lock();
+            try {
+                LayoutComponent component = this.component;
+                if (component == null) {
+                    listener.accept(new LayoutInfo(emptyItems));
+                    return;
+                }
+                java.util.concurrent.CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
+                // Must be checked before the new entry is appended, or every activity would look
+                // already registered.
+                if (!copyOnWriteArrayList.isEmpty()) {
+                    Iterator it = copyOnWriteArrayList.iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        if (((FocusEventRunnable) it.next()).activity.equals(activity)) {
+                            registered = true;
+                            break;
+                        }
+                    }
+                }
+                FocusEventRunnable focusEventRunnable = new FocusEventRunnable(activity, executor, listener);
+                copyOnWriteArrayList.add(focusEventRunnable);
+                if (registered) {
+                    Object found;
+                    // The new entry sits at the end, so the first match is an older entry for this
+                    // activity, and its last layout is copied.
+                    Iterator it2 = copyOnWriteArrayList.iterator();
+                    while (true) {
+                        if (!it2.hasNext()) {
+                            found = null;
+                            break;
+                        }
+                        Object next = it2.next();
+                        if (activity.equals(((FocusEventRunnable) next).activity)) {
+                            found = next;
+                            break;
+                        }
+                    }
+                    FocusEventRunnable focusEventRunnable2 = (FocusEventRunnable) found;
+                    LayoutInfo lastInfo = null;
+                    if (focusEventRunnable2 != null) {
+                        lastInfo = focusEventRunnable2.lastInfo;
+                    }
+                    // Replay the last known layout to the new listener.
+                    if (lastInfo != null) {
+                        focusEventRunnable.lastInfo = lastInfo;
+                        focusEventRunnable.consumer.accept(lastInfo);
+                    }
+                } else {
+                    // First listener for this activity: register it with the bridge.
+                    ActivityBridge bridgeWithNotifier = (ActivityBridge) component;
+                    android.view.Window window = activity.getWindow();
+                    android.os.IBinder binder = null;
+                    if (window != null) {
+                        android.view.WindowManager.LayoutParams attrs = window.getAttributes();
+                        if (attrs != null) {
+                            binder = attrs.token;
+                        }
+                    }
+                    if (binder != null) {
+                        bridgeWithNotifier.register(binder, activity);
+                    } else {
+                        AttachListener listener2 = new AttachListener(bridgeWithNotifier, activity);
+                        activity.getWindow().getDecorView().addOnAttachStateChangeListener(listener2);
+                    }
+                }
+                result = Unit.INSTANCE;
+            } finally {
+                reentrantLock.unlock();
+            }
+        }
+        if (result == null) {
+            listener.accept(new LayoutInfo(emptyItems));
+        }
+    }
+}

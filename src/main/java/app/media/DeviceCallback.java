@@ -1,0 +1,55 @@
+package app.media;
+
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+
+import checks.PropertyChecks;
+import collections.CollectionUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public final class DeviceCallback extends AudioDeviceCallback {
+    public final PlaybackManager service;
+
+    public DeviceCallback(PlaybackManager service) {
+        this.service = service;
+    }
+
+    /**
+     * Compares the set of output device IDs with the last one seen, so order and duplicate IDs are
+     * ignored.
+     */
+    public final void notifyDevicesChanged() {
+        PlaybackManager service = this.service;
+        AudioManager audio = service.audioManager;
+        if (audio == null) {
+            PropertyChecks.throwUninitialized("audio");
+            throw null;
+        }
+        AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
+        List deviceIds = new ArrayList(devices.length);
+        for (AudioDeviceInfo device : devices) {
+            deviceIds.add(device.getId());
+        }
+        Set deviceIdSet = CollectionUtils.toSet(deviceIds);
+        // A change is posted only when the set differs, so repeated callbacks with the same net
+        // devices post nothing.
+        if (!deviceIdSet.equals(service.deviceIds)) {
+            service.deviceIds = deviceIdSet;
+            service.mainHandler.post(new androidx.lifecycle.p_2(3, service));
+        }
+    }
+
+    @Override
+    public final void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
+        this.notifyDevicesChanged();
+    }
+
+    @Override
+    public final void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
+        this.notifyDevicesChanged();
+    }
+}

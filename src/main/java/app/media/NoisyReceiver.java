@@ -1,0 +1,25 @@
+package app.media;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class NoisyReceiver extends BroadcastReceiver {
+    public final PlaybackManager service;
+
+    public NoisyReceiver(PlaybackManager service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        String action = intent != null ? intent.getAction() : null;
+        // The hash comparison is only a quick pre-check. equals decides. A null intent or action
+        // is ignored.
+        if (action != null && action.hashCode() == -549244379 && action.equals("android.media.AUDIO_BECOMING_NOISY")) {
+            PlaybackManager service = this.service;
+            // Posted rather than run inline, with the same task used for device changes.
+            service.mainHandler.post(new androidx.lifecycle.p_2(3, service));
+        }
+    }
+}

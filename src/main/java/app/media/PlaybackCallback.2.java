@@ -1,0 +1,23 @@
+package app.media;
+
+import android.media.AudioManager;
+
+import collections.CollectionUtils;
+
+import java.util.List;
+import java.util.Set;
+
+public final class PlaybackCallback extends AudioManager.AudioPlaybackCallback {
+    public final PlaybackManager service;
+
+    public PlaybackCallback(PlaybackManager service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void onPlaybackConfigChanged(List configs) {
+        // A null list is passed on as null rather than as an empty set.
+        Set configSet = configs != null ? CollectionUtils.toSet(configs) : null;
+        this.service.scheduleDuckRetry(configSet);
+    }
+}

@@ -1,0 +1,49 @@
+package app.media;
+
+import android.app.ForegroundServiceStartNotAllowedException;
+import android.os.Build;
+
+import callbacks.ValueCallback;
+import kotlin.Unit;
+import results.MethodResult;
+
+public final class PlaybackErrorCallback implements ValueCallback {
+    public final int requestId;
+    public final PlaybackManager service;
+    public final MethodResult result;
+
+    public PlaybackErrorCallback(int requestId, PlaybackManager service, MethodResult result) {
+        this.requestId = requestId;
+        this.service = service;
+        this.result = result;
+    }
+
+    @Override
+    public final Object onDelivered(Object failure) {
+        Exception exception = (Exception) failure;
+        String failureMessage;
+        // A result for a superseded request (epoch moved on), a detached engine or inactive
+        // playback is always answered with an error, never success, even if the exception is null.
+        if (this.requestId != this.service.playbackEpoch || !this.service.engineAttached || !this.service.playbackActive) {
+            failureMessage = "播放已结束";
+            this.result.error("playback_service", failureMessage, null);
+        } else if (exception == null) {
+            this.result.success(null);
+        } else {
+            PlaybackManager handlerService = this.service;
+            // Clearing the flag and bumping the epoch makes every callback or runnable still
+            // holding the old epoch a no-op.
+            handlerService.playbackActive = false;
+            handlerService.playbackEpoch++;
+            // The SDK check must come first because the exception class only exists from API 31.
+            if (Build.VERSION.SDK_INT >= 31 &&
+                    exception instanceof ForegroundServiceStartNotAllowedException) {
+                failureMessage = "系统暂不允许从后台开始播放，请返回和鸣后重试";
+            } else if ((failureMessage = exception.getMessage()) == null) {
+                failureMessage = "播放已结束";
+            }
+            this.result.error("playback_service", failureMessage, null);
+        }
+        return Unit.INSTANCE;
+    }
+}
