@@ -1,20 +1,22 @@
 package enumlist;
 
-import collections.ReadOnlyList;
 import errors.Errors;
 
 import java.io.Serializable;
 import java.util.RandomAccess;
 
+import kotlin.collections.AbstractList;
+import kotlin.enums.EnumEntries;
+
 /**
  * Indexing relies on values[i].ordinal() == i. Each constant appears once, so indexOf and
  * lastIndexOf agree.
  */
-public final class EnumList extends ReadOnlyList implements EnumEntryList, RandomAccess, Serializable {
+public final class EnumList extends AbstractList implements EnumEntries, RandomAccess, Serializable {
     public final Enum[] values;
 
     public EnumList(Enum[] values) {
-        super(0);
+        super();
         this.values = values;
     }
 

@@ -4,13 +4,12 @@ import java.util.Iterator;
 
 import backend.LayoutBackend;
 
-import collection.EmptyItems;
-
 import dispatch.CallbackExecutor;
 
 import host.LayoutConsumer;
 
 import kotlin.Unit;
+import kotlin.collections.EmptyList;
 
 import layout.LayoutInfo;
 
@@ -87,7 +86,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
         boolean registered = false;
         Object result = null;
         android.app.Activity activity = context instanceof android.app.Activity ? (android.app.Activity) context : null;
-        EmptyItems emptyItems = EmptyItems.INSTANCE;
+        EmptyList emptyItems = EmptyList.INSTANCE;
         if (activity != null) {
             java.util.concurrent.locks.ReentrantLock reentrantLock = lock;
             reentrantLock.lock();

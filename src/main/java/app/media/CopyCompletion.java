@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import ref.BooleanRef;
-import ref.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Runs on the main thread. It frees the handler's slot for this task and reports the outcome to
@@ -54,16 +54,16 @@ public final class CopyCompletion implements Runnable {
         // A cancelled audition deletes the file and reports cancellation even if the copy
         // completed. A non-audition copy that completed reports success despite a later cancel.
         if (audition && ((AtomicBoolean) state.spans).get()) {
-            if (this.created.value) {
+            if (this.created.element) {
                 this.destination.delete();
             }
             this.listener.error("copy_cancelled", "已取消试听");
-        } else if (this.completed.value) {
+        } else if (this.completed.element) {
             this.listener.success(null);
         } else if (((AtomicBoolean) state.spans).get()) {
             this.listener.error("copy_cancelled", "已取消加入");
         } else {
-            this.listener.error((String) this.errorCode.value, (String) this.errorMessage.value);
+            this.listener.error((String) this.errorCode.element, (String) this.errorMessage.element);
         }
         // Release everyone who was waiting for this copy
         ArrayList pending = (ArrayList) state.text;

@@ -10,9 +10,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
-import ref.BooleanRef;
-import ref.ObjectRef;
-import util.CloseUtils;
+import app.rennera.util.AndroidUtils;
+
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 /**
  * Copies the content at uri into destination off the main thread, then posts a CopyCompletion to
@@ -52,12 +53,12 @@ public final class CopyTask implements Runnable {
         BooleanRef createdFlag = new BooleanRef();
         BooleanRef completedFlag = new BooleanRef();
         ObjectRef errorCode = new ObjectRef();
-        errorCode.value = "copy_failed";
+        errorCode.element = "copy_failed";
         ObjectRef errorMessage = new ObjectRef();
         boolean audition = this.audition;
         // These defaults apply to any failure not caught more specifically below. The audition
         // flag picks which message is shown.
-        errorMessage.value = audition ? "\u65e0\u6cd5\u51c6\u5907\u8bd5\u542c\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4" : "\u65e0\u6cd5\u52a0\u5165\u8be5\u8d44\u6e90\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4";
+        errorMessage.element = audition ? "\u65e0\u6cd5\u51c6\u5907\u8bd5\u542c\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4" : "\u65e0\u6cd5\u52a0\u5165\u8be5\u8d44\u6e90\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4";
         try {
             state.throwIfCancelled();
             CancellationSignal signal = (CancellationSignal) state.language;
@@ -79,7 +80,7 @@ public final class CopyTask implements Runnable {
             if (!this.destination.createNewFile()) {
                 throw new IllegalArgumentException("destination exists");
             }
-            createdFlag.value = true;
+            createdFlag.element = true;
             android.content.ContentResolver resolver = handler.context.getContentResolver();
             AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(this.uri, "r", signal);
             if (descriptor == null) {
@@ -119,7 +120,7 @@ public final class CopyTask implements Runnable {
                             // On failure, output is closed before the error is rethrown. On
                             // success it is closed below, so an error from close still fails the
                             // copy.
-                            CloseUtils.closeFinally(output, outputError);
+                            AndroidUtils.closeWithSuppressed(output, outputError);
                             throw outputError;
                         }
                         output.close();
@@ -129,12 +130,12 @@ public final class CopyTask implements Runnable {
                         }
                     }
                 } catch (Throwable inputError) {
-                    CloseUtils.closeFinally(input, inputError);
+                    AndroidUtils.closeWithSuppressed(input, inputError);
                     throw inputError;
                 }
                 input.close();
             } catch (Throwable descriptorError) {
-                CloseUtils.closeFinally(descriptor, descriptorError);
+                AndroidUtils.closeWithSuppressed(descriptor, descriptorError);
                 throw descriptorError;
             }
             descriptor.close();
@@ -144,19 +145,19 @@ public final class CopyTask implements Runnable {
                 throw new CopyCancelledException();
             }
             state.throwIfCancelled();
-            completedFlag.value = true;
+            completedFlag.element = true;
         } catch (CopyCancelledException cancelled) {
-            errorCode.value = "source_changed";
-            errorMessage.value = "文件已变化或不再存在，请刷新扫描列表";
+            errorCode.element = "source_changed";
+            errorMessage.element = "文件已变化或不再存在，请刷新扫描列表";
         } catch (SecurityException securityExc) {
-            errorCode.value = "copy_permission";
-            errorMessage.value = "无法读取该媒体，请重新授权或手动添加";
+            errorCode.element = "copy_permission";
+            errorMessage.element = "无法读取该媒体，请重新授权或手动添加";
         } catch (Exception exception) {
             // The default copy_failed error is reported
         } finally {
             // A partial file is removed on every failure, including cancellation. So destination
             // remains only after a complete, verified copy.
-            if ((!completedFlag.value) && createdFlag.value) {
+            if ((!completedFlag.element) && createdFlag.element) {
                 this.destination.delete();
             }
             CopyCompletion completion =

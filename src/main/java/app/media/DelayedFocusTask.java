@@ -6,7 +6,9 @@ import android.media.AudioPlaybackConfiguration;
 
 import java.util.Set;
 
-import z0.t_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /**
  * kind 0 sends a delayed preview interruption. Other kinds try to regain main focus after a
@@ -49,17 +51,17 @@ public final class DelayedFocusTask implements Runnable {
                 || token != controller.focusToken
                 || generation != controller.outputToken
                 || controller.focusState != AudioManager.AUDIOFOCUS_LOSS
-                || controller.audio.getMode() != AudioManager.MODE_NORMAL) return;
-        Set<AudioPlaybackConfiguration> active = controller.activeConfigurations();
+                || controller.audioManager.getMode() != AudioManager.MODE_NORMAL) return;
+        Set<AudioPlaybackConfiguration> active = (Set<AudioPlaybackConfiguration>) controller.activeConfigurations();
         if (active == null) return;
         AudioPlaybackConfiguration preparing = controller.preparingConfiguration;
         // After removing our preparing player and the captured configuration, any remaining active
         // player makes the loss real, so focus is not retaken.
-        if (preparing != null) active = t_2.b(active, preparing);
+        if (preparing != null) active = SetsKt.minus(active, preparing);
         AudioPlaybackConfiguration own = controller.focusedConfiguration;
         Set<AudioPlaybackConfiguration> external =
-                stateConfiguration != null ? t_2.b(active, stateConfiguration) : active;
-        if (!j1.h_2.a(own, stateConfiguration) || !external.isEmpty()) return;
+                stateConfiguration != null ? SetsKt.minus(active, stateConfiguration) : active;
+        if (!Intrinsics.areEqual(own, stateConfiguration) || !external.isEmpty()) return;
 
         controller.resumePending = false;
         final AudioFocusRequest request = controller.focusRequest;
@@ -69,7 +71,7 @@ public final class DelayedFocusTask implements Runnable {
         controller.gainDeferred = true;
         int result;
         try {
-            result = controller.audio.requestAudioFocus(request);
+            result = controller.audioManager.requestAudioFocus(request);
         } catch (RuntimeException exception) {
             controller.gainDeferred = false;
             return;
@@ -83,8 +85,8 @@ public final class DelayedFocusTask implements Runnable {
         int nextFocusVersion = ++controller.focusVersion;
         controller.focusActive = true;
         PlaybackManager.retryFocusGain(controller, token, generation,
-                nextFocusVersion, stateConfiguration, new j1.m_2(),
-                new j1.l_2(), new j1.l_2());
+                nextFocusVersion, stateConfiguration, new Ref.ObjectRef(),
+                new Ref.IntRef(), new Ref.IntRef());
     }
 
     private void onRunPreview() {
@@ -99,6 +101,6 @@ public final class DelayedFocusTask implements Runnable {
                 || generation != controller.previewVersion) {
             return;
         }
-        controller.channel.a("onInterruption", eventName, null);
+        controller.methodChannel.invokeMethod("onInterruption", eventName, null);
     }
 }

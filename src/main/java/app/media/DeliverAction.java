@@ -1,13 +1,12 @@
 package app.media;
 
-import functions.BooleanSupplier;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes [value] to the dispatcher's result as a success reply.
  */
-public final class DeliverAction implements BooleanSupplier {
+public final class DeliverAction implements Function0 {
 
     public final MainThreadDispatcher dispatcher;
 
@@ -20,7 +19,7 @@ public final class DeliverAction implements BooleanSupplier {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // Runs only when this is the dispatcher's first reply. Unit fills the Object result.
         dispatcher.result.success(value);
         return Unit.INSTANCE;

@@ -4,12 +4,12 @@ import android.media.AudioDeviceCallback;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 
-import checks.PropertyChecks;
-import collections.CollectionUtils;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceCallback extends AudioDeviceCallback {
     public final PlaybackManager service;
@@ -26,7 +26,7 @@ public final class DeviceCallback extends AudioDeviceCallback {
         PlaybackManager service = this.service;
         AudioManager audio = service.audioManager;
         if (audio == null) {
-            PropertyChecks.throwUninitialized("audio");
+            Intrinsics.throwUninitializedPropertyAccessException("audio");
             throw null;
         }
         AudioDeviceInfo[] devices = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
@@ -34,7 +34,7 @@ public final class DeviceCallback extends AudioDeviceCallback {
         for (AudioDeviceInfo device : devices) {
             deviceIds.add(device.getId());
         }
-        Set deviceIdSet = CollectionUtils.toSet(deviceIds);
+        Set deviceIdSet = CollectionsKt.toSet(deviceIds);
         // A change is posted only when the set differs, so repeated callbacks with the same net
         // devices post nothing.
         if (!deviceIdSet.equals(service.deviceIds)) {

@@ -1,13 +1,12 @@
 package app.media;
 
-import functions.BooleanSupplier;
-
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Passes [code] and [message] to the dispatcher's result as an error reply.
  */
-public final class ErrorAction implements BooleanSupplier {
+public final class ErrorAction implements Function0 {
 
     public final MainThreadDispatcher dispatcher;
 
@@ -23,7 +22,7 @@ public final class ErrorAction implements BooleanSupplier {
     }
 
     @Override
-    public final Object run() {
+    public final Object invoke() {
         // Details are always null, so only code and message reach the caller. Runs only as a first
         // reply.
         dispatcher.result.error(code, message, null);

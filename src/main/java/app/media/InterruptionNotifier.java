@@ -25,7 +25,7 @@ public final class InterruptionNotifier implements Runnable {
                 && requestId == controller.focusToken
                 && sessionId == controller.focusVersion
                 && generation == controller.playbackEpoch) {
-            controller.channel.a("onInterruption", eventName, null);
+            controller.methodChannel.invokeMethod("onInterruption", eventName, null);
         }
     }
 }

@@ -2,13 +2,12 @@ package app.media;
 
 import android.os.Looper;
 
-import channel.MethodResult;
-
-import functions.BooleanSupplier;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.Equality;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Delivers a single reply through [result] on the main thread. Only the first
@@ -17,19 +16,19 @@ import util.Equality;
  */
 public final class MainThreadDispatcher {
 
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public final ActivityBridge handler;
+    public final MediaChannelHandler handler;
 
     public final AtomicBoolean delivered = new AtomicBoolean(false);
 
-    public MainThreadDispatcher(ActivityBridge handler, MethodResult result) {
+    public MainThreadDispatcher(MediaChannelHandler handler, MethodChannel.Result result) {
         super();
         this.handler = handler;
         this.result = result;
     }
 
-    public final void dispatch(BooleanSupplier block) {
+    public final void dispatch(Function0 block) {
         // The flag is set before the block runs. A reply that throws still counts as delivered,
         // and no second reply can follow.
         if (!delivered.compareAndSet(false, true)) {
@@ -37,8 +36,8 @@ public final class MainThreadDispatcher {
         }
         // Same looper means the caller is on the main thread. Otherwise the reply is posted to the
         // main handler.
-        if (Equality.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            block.run();
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            block.invoke();
         } else {
             handler.mainHandler.post(new androidx.lifecycle.p_2(2, block));
         }

@@ -11,6 +11,14 @@ import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
 
+import errors.Errors;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,12 +29,18 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Handles the "rennera_media_scan" channel. It scans, opens and copies MediaStore audio and video
  * items. pendingScan is the scan the client can continue or cancel. currentScan is the scan
  * waiting on a permission result.
  */
-public final class MediaChannelHandler implements s0.k_2 {
+public final class MediaChannelHandler implements MethodChannel.MethodCallHandler, PluginRegistry.RequestPermissionsResultListener {
     private static final String SOURCE_CHANGED_MESSAGE = "文件已变化或不再存在，请刷新扫描列表";
     private static final int PERMISSION_REQUEST_CODE = 18509;
     public final Context context;
@@ -45,15 +59,15 @@ public final class MediaChannelHandler implements s0.k_2 {
      */
     public volatile SpannableTask copyTask;
     public volatile SpannableTask previewCopyTask;
-    public p0.b_2 activityBinding;
+    public ActivityPluginBinding activityBinding;
     public CursorHolder currentScan;
     public volatile CursorHolder pendingScan;
     public boolean permissionPending;
 
-    public MediaChannelHandler(Context context, s0.e_2 messenger) {
+    public MediaChannelHandler(Context context, BinaryMessenger messenger) {
         this.context = context;
         this.enabled = true;
-        new s0.g_2(messenger, "rennera_media_scan").b(this);
+        new MethodChannel(messenger, "rennera_media_scan").setMethodCallHandler(this);
     }
 
     // accepts only content://media/<volume>/(audio|video)/media/<id> without query or fragment
@@ -63,16 +77,16 @@ public final class MediaChannelHandler implements s0.k_2 {
         }
         Uri uri = Uri.parse(raw);
         List<String> segments = uri.getPathSegments();
-        if (j1.h_2.a(uri.getScheme(), "content")
-                && j1.h_2.a(uri.getAuthority(), "media")
+        if (Intrinsics.areEqual(uri.getScheme(), "content")
+                && Intrinsics.areEqual(uri.getAuthority(), "media")
                 && segments.size() == 4) {
             String[] kinds = {"audio", "video"};
-            LinkedHashSet<String> kindSet = new LinkedHashSet<>(z0.s_2.b(2));
+            LinkedHashSet<String> kindSet = new LinkedHashSet<>(MapsKt.mapCapacity(2));
             for (int index = 0; index < 2; index++) {
                 kindSet.add(kinds[index]);
             }
-            if (kindSet.contains(segments.get(1)) && j1.h_2.a(segments.get(2), "media")) {
-                Long id = n1.l_2.N(segments.get(3));
+            if (kindSet.contains(segments.get(1)) && Intrinsics.areEqual(segments.get(2), "media")) {
+                Long id = StringsKt.toLongOrNull(segments.get(3));
                 if ((id != null ? id.longValue() : -1L) >= 0L
                         && uri.getQuery() == null
                         && uri.getFragment() == null) {
@@ -80,19 +94,19 @@ public final class MediaChannelHandler implements s0.k_2 {
                 }
             }
         }
-        e.g_2.b("Failed requirement.");
+        Errors.throwIllegalArgument("Failed requirement.");
         return null;
     }
 
-    public final void setActivityBinding(p0.b_2 binding) {
+    public final void setActivityBinding(ActivityPluginBinding binding) {
         // Leaves the old binding before joining the new one, so the handler is never added to two
         // bindings.
-        p0.b_2 previousBinding = this.activityBinding;
+        ActivityPluginBinding previousBinding = this.activityBinding;
         if (previousBinding != null) {
-            ((i0.e_2) previousBinding).b.remove(this);
+            previousBinding.removeRequestPermissionsResultListener(this);
         }
         this.activityBinding = binding;
-        ((i0.e_2) binding).b.add(this);
+        binding.addRequestPermissionsResultListener(this);
         // With no scan waiting on a result, a leftover permission flag would make every later scan
         // fail with "scan_busy".
         if (this.currentScan == null) {
@@ -107,11 +121,11 @@ public final class MediaChannelHandler implements s0.k_2 {
     public final void release(boolean keepPermissionUi) {
         SpannableTask currentPreview = previewCopyTask;
         if (currentPreview != null) {
-            currentPreview.cancel2();
+            currentPreview.cancel();
         }
-        p0.b_2 previousBinding = activityBinding;
+        ActivityPluginBinding previousBinding = activityBinding;
         if (previousBinding != null) {
-            ((i0.e_2) previousBinding).b.remove(this);
+            previousBinding.removeRequestPermissionsResultListener(this);
         }
         activityBinding = null;
         if (currentScan != null) cancelScan(currentScan);
@@ -119,21 +133,37 @@ public final class MediaChannelHandler implements s0.k_2 {
         if (!keepPermissionUi) permissionPending = false;
     }
 
+    /**
+     * Goes on with the scan that waited on the permission dialog, unless it was cancelled
+     * meanwhile; the scan reads whatever access was granted.
+     */
     @Override
-    public final void s(e0.a_2 call, f0.m_2 result) {
+    public final boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != PERMISSION_REQUEST_CODE) return false;
+        CursorHolder holder = currentScan;
+        currentScan = null;
+        permissionPending = false;
+        if (holder != null && !holder.closed.get() && holder.currentDispatcher != null) {
+            startScanTask(holder, holder.currentDispatcher);
+        }
+        return true;
+    }
+
+    @Override
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         final MainThreadDispatcher dispatcher = new MainThreadDispatcher(this, result);
         if (!enabled) {
             dispatcher.error("scan_unavailable", "媒体扫描已关闭");
             return;
         }
-        String method = (String) call.c;
+        String method = call.method;
         if ("scan".equals(method)) {
             // Only an explicit true asks for permissions. Otherwise the scan uses whatever is
             // already granted.
-            boolean requestPermission = Boolean.TRUE.equals(call.x("requestPermission"));
+            boolean requestPermission = Boolean.TRUE.equals(call.argument("requestPermission"));
             @SuppressWarnings("unchecked")
             List<String> excludedPaths = (List<String>)
-                    (call.x("excludedPaths") != null ? call.x("excludedPaths") : z0.p_2.b);
+                    (call.argument("excludedPaths") != null ? call.argument("excludedPaths") : EmptyList.INSTANCE);
             // A new scan cancels the previous one, and any call still waiting on it gets
             // "scan_cancelled".
             CursorHolder old = pendingScan;
@@ -141,7 +171,7 @@ public final class MediaChannelHandler implements s0.k_2 {
                 cancelScan(old);
             }
             // The app's own files and cache directories are always added to the excluded roots.
-            CursorHolder capturedHolder = new CursorHolder(dispatcher, normalizeSourceRoots(excludedPaths));
+            CursorHolder capturedHolder = new CursorHolder(dispatcher, new ArrayList<>(normalizeSourceRoots(excludedPaths)));
             pendingScan = capturedHolder;
 
             String[] permissions = new String[0];
@@ -181,8 +211,8 @@ public final class MediaChannelHandler implements s0.k_2 {
 
             // The dialog needs a live activity. Without one the holder is dropped and the call
             // fails instead of scanning.
-            p0.b_2 binding = activityBinding;
-            Activity activity = binding != null ? ((i0.e_2) binding).a : null;
+            ActivityPluginBinding binding = activityBinding;
+            Activity activity = binding != null ? binding.getActivity() : null;
             boolean activityReady = activity != null && !activity.isFinishing() && !activity.isDestroyed();
             if (!activityReady) {
                 pendingScan = null;
@@ -213,7 +243,7 @@ public final class MediaChannelHandler implements s0.k_2 {
             CursorHolder holder = pendingScan;
             // Only the live pendingScan with the same scanId, not closed, can be continued.
             if (holder == null
-                    || !j1.h_2.a(holder.key, call.x("scanId"))
+                    || !Intrinsics.areEqual(holder.key, call.argument("scanId"))
                     || holder.closed.get()) {
                 dispatcher.error("scan_cancelled", "扫描已结束，请刷新列表");
                 return;
@@ -227,15 +257,15 @@ public final class MediaChannelHandler implements s0.k_2 {
             startScanTask(holder, dispatcher);
         } else if ("openMedia".equals(method)) {
             Context context = this.context;
-            p0.b_2 binding = activityBinding;
-            Activity activity = binding != null ? ((i0.e_2) binding).a : null;
+            ActivityPluginBinding binding = activityBinding;
+            Activity activity = binding != null ? binding.getActivity() : null;
             boolean activityReady = activity != null && !activity.isFinishing() && !activity.isDestroyed();
             if (!activityReady) {
                 dispatcher.error("open_activity", "请回到和鸣后打开文件");
                 return;
             }
             try {
-                Uri uri = parseMediaUri((String) call.x("locator"));
+                Uri uri = parseMediaUri((String) call.argument("locator"));
                 String kind = uri.getPathSegments().get(1);
                 // Throws CopyCancelledException if the row is gone, reported as "source_changed".
                 // The returned info is not used.
@@ -274,7 +304,7 @@ public final class MediaChannelHandler implements s0.k_2 {
             // Replies success at once even when no copy is running.
             SpannableTask task = copyTask;
             if (task != null) {
-                task.cancel2();
+                task.cancel();
             }
             dispatcher.success(null);
         } else if ("cancelPreviewCopy".equals(method)) {
@@ -282,19 +312,19 @@ public final class MediaChannelHandler implements s0.k_2 {
             if (task == null) dispatcher.success(null);
             else {
                 ((ArrayList) task.text).add(dispatcher);
-                task.cancel2();
+                task.cancel();
             }
         } else if ("cancelScan".equals(method)) {
-            String scanId = (String) call.x("scanId");
+            String scanId = (String) call.argument("scanId");
             CursorHolder holder = pendingScan;
             // A null scanId cancels whatever scan is pending. A different id is ignored but still
             // reports success.
-            if (holder != null && (scanId == null || j1.h_2.a(holder.key, scanId))) {
+            if (holder != null && (scanId == null || Intrinsics.areEqual(holder.key, scanId))) {
                 cancelScan(holder);
             }
             dispatcher.success(null);
         } else {
-            result.b();
+            result.notImplemented();
         }
     }
 
@@ -317,31 +347,31 @@ public final class MediaChannelHandler implements s0.k_2 {
         holder.currentDispatcher = null;
         if (currentScan == holder) currentScan = null;
         if (pendingScan == holder) pendingScan = null;
-        scanExecutor.execute(holder::close); // release the scan on the scan executor
+        scanExecutor.execute(holder::closeCursor); // release the scan on the scan executor
     }
 
     public final void startCopy(
-            e0.a_2 call, MainThreadDispatcher dispatcher, boolean preview) {
+            MethodCall call, MainThreadDispatcher dispatcher, boolean preview) {
         // One copy of each kind at a time; regular and preview copies do not block each other.
         SpannableTask running = preview ? previewCopyTask : copyTask;
         if (running != null) {
             dispatcher.error("copy_busy", preview ? "正在准备试听，请稍后重试" : "正在加入其他资源");
             return;
         }
-        Number expectedSizeArgument = (Number) call.x("expectedSize");
+        Number expectedSizeArgument = (Number) call.argument("expectedSize");
         Long expectedSize = expectedSizeArgument != null ? Long.valueOf(expectedSizeArgument.longValue()) : null;
-        Number expectedModifiedArgument = (Number) call.x("expectedModifiedMs");
+        Number expectedModifiedArgument = (Number) call.argument("expectedModifiedMs");
         Long expectedModified = expectedModifiedArgument != null
                 ? Long.valueOf(expectedModifiedArgument.longValue()) : null;
         File destination;
         Uri uri;
         try {
-            uri = parseMediaUri((String) call.x("uri"));
+            uri = parseMediaUri((String) call.argument("uri"));
             // Preview copies accept only audio URIs.
-            if (preview && !j1.h_2.a(uri.getPathSegments().get(1), "audio")) {
+            if (preview && !Intrinsics.areEqual(uri.getPathSegments().get(1), "audio")) {
                 throw new IllegalArgumentException("Failed requirement.");
             }
-            Object destinationPath = call.x("destination");
+            Object destinationPath = call.argument("destination");
             if (destinationPath == null) {
                 throw new IllegalArgumentException("Required value was null.");
             }
@@ -351,8 +381,8 @@ public final class MediaChannelHandler implements s0.k_2 {
             // Preview copies may write only under the cache dir; regular copies under files or
             // cache.
             List<String> roots = preview
-                    ? z0.f_2.a(context.getCacheDir().getCanonicalPath())
-                    : z0.i_2.b(new String[]{context.getFilesDir().getCanonicalPath(),
+                    ? CollectionsKt.listOf(context.getCacheDir().getCanonicalPath())
+                    : CollectionsKt.listOf(new String[]{context.getFilesDir().getCanonicalPath(),
                     context.getCacheDir().getCanonicalPath()});
             boolean safeDestination = false;
             for (String root : roots) {
@@ -393,7 +423,7 @@ public final class MediaChannelHandler implements s0.k_2 {
 
     public final Cursor queryMedia(Uri uri, CancellationSignal signal) {
         String[] baseColumns = {"_id", "_display_name", "_size", "date_modified", "duration"};
-        ArrayList<String> projection = new ArrayList<>(new e.e_2(1, baseColumns));
+        ArrayList<String> projection = new ArrayList<>(CollectionsKt.listOf(baseColumns));
         int sdkInt = Build.VERSION.SDK_INT;
         // relative_path exists from API 29, is_pending from 29, is_trashed from 30, so each is
         // used only there.
@@ -402,7 +432,7 @@ public final class MediaChannelHandler implements s0.k_2 {
         }
         projection.add("_data");
         String[] baseConditions = {"_size > 0"};
-        ArrayList<String> conditions = new ArrayList<>(new e.e_2(1, baseConditions));
+        ArrayList<String> conditions = new ArrayList<>(CollectionsKt.listOf(baseConditions));
         if (sdkInt >= 29) {
             conditions.add("is_pending = 0");
         }
@@ -411,11 +441,11 @@ public final class MediaChannelHandler implements s0.k_2 {
         }
         return context.getContentResolver()
                 .query(uri, projection.toArray(new String[0]),
-                        z0.h_2.d(conditions, " AND ", null, null, null, 62),
+                        CollectionsKt.joinToString(conditions, " AND ", "", "", -1, "...", null),
                         null, "date_added DESC, _id DESC", signal);
     }
 
-    public final MediaFileInfo queryFileInfo(Uri uri, CancellationSignal signal)
+    public final SourceStat queryFileInfo(Uri uri, CancellationSignal signal)
             throws CopyCancelledException, IOException {
         Cursor cursor = context.getContentResolver()
                 .query(uri, new String[]{"_size", "date_modified"}, null, null, null, signal);
@@ -427,7 +457,7 @@ public final class MediaChannelHandler implements s0.k_2 {
                     // date_modified is in seconds
                     long modifiedSeconds = rows.getLong(1);
                     // Negative values clamp to 0. Seconds become ms, e.g. 1234 s → 1234000 ms.
-                    return new MediaFileInfo(rows.getLong(0),
+                    return new SourceStat(rows.getLong(0),
                             (modifiedSeconds < 0L ? 0L : modifiedSeconds) * 1000);
                 }
             }
@@ -470,7 +500,7 @@ public final class MediaChannelHandler implements s0.k_2 {
         for (String path : paths) {
             // Paths that cannot be canonicalised are skipped silently.
             try {
-                String root = n1.e_2.X(new File(path)
+                String root = StringsKt.trimEnd(new File(path)
                         .getCanonicalPath(), '/');
                 if (root != null) result.add(root);
             } catch (Exception exception) {

@@ -1,10 +1,9 @@
 package app.media;
 
-import collections.ListUtils;
-
 import java.util.List;
 
-import util.Equality;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable snapshot of media playback state.
@@ -55,7 +54,7 @@ public final class MediaPlaybackInfo {
     public final List toList() {
         // positionMs is left out, so two snapshots that differ only in position give equal lists
         // even though equals tells them apart.
-        return ListUtils.listOf(new Object[] {
+        return CollectionsKt.listOf(new Object[] {
             taskId, title, phase, durationMs, deviceCount, isMaster, outputSuppressed
         });
     }
@@ -90,7 +89,7 @@ public final class MediaPlaybackInfo {
         MediaPlaybackInfo other = (MediaPlaybackInfo) o;
         // Unlike toList, this compares positionMs too, so a position change alone makes snapshots
         // unequal.
-        return Equality.areEqual(taskId, other.taskId)
+        return Intrinsics.areEqual(taskId, other.taskId)
             && title.equals(other.title)
             && phase.equals(other.phase)
             && durationMs == other.durationMs

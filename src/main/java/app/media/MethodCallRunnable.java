@@ -2,7 +2,8 @@ package app.media;
 
 import android.os.Handler;
 
-import calls.CallData;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import results.MethodResult;
 
 import java.io.Serializable;
@@ -36,16 +37,16 @@ public final class MethodCallRunnable implements Runnable {
             // Kind 0: call, service, flag and result are the call, manager, cancel flag and reply.
             case 0: {
                 String argument;
-                CallData call = (CallData) this.call;
+                MethodCall call = (MethodCall) this.call;
                 PlaybackManager service = (PlaybackManager) this.service;
                 Handler mainHandler = service.mainHandler;
                 AtomicBoolean cancelled = (AtomicBoolean) this.flag;
-                MethodResult result = (MethodResult) this.result;
+                MethodChannel.Result result = (MethodChannel.Result) this.result;
                 try {
                     Map success;
                     // Only "inspectMedia" is matched, so any other method name is handled as a WAV
                     // conversion.
-                    if (((String) call.payload).equals("inspectMedia")) {
+                    if (((String) call.method).equals("inspectMedia")) {
                         argument = (String) call.argument("path");
                         if (argument == null) {
                             // A missing argument throws here and is reported through the catch
@@ -81,7 +82,7 @@ public final class MethodCallRunnable implements Runnable {
                 MethodResult result = (MethodResult) this.call;
                 failureCode = (String) this.service;
                 failureMessage = (String) this.flag;
-                ((MethodResult) result.delegate).error(failureCode, failureMessage, this.result);
+                ((MethodChannel.Result) result.delegate).error(failureCode, failureMessage, this.result);
             }
         }
     }

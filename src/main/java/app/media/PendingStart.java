@@ -1,14 +1,16 @@
 package app.media;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Immutable pair of a start epoch and its completion callback. Equality and hash both use the two
  * fields, so a start with the same callback but a different epoch is distinct.
  */
 public final class PendingStart {
     public final long epoch;
-    public final ResultCallback completion;
+    public final Function1 completion;
 
-    public PendingStart(long epoch, ResultCallback completion) {
+    public PendingStart(long epoch, Function1 completion) {
         this.epoch = epoch;
         this.completion = completion;
     }

@@ -1,38 +1,23 @@
 package app.media;
 
-import android.media.session.MediaSession;
-import android.os.Bundle;
+import android.media.AudioManager;
 
-import app.rennera.rennera_platform.RenneraPlaybackService;
+import java.util.List;
+import java.util.Set;
 
-/**
- * Session callback bound to one token. Every stop path passes that same token to stopPlayback.
- */
-public final class PlaybackCallback extends MediaSession.Callback {
-    public final RenneraPlaybackService service;
-    public final long token;
+import kotlin.collections.CollectionsKt;
 
-    public PlaybackCallback(RenneraPlaybackService service, long token) {
+public final class PlaybackCallback extends AudioManager.AudioPlaybackCallback {
+    public final PlaybackManager service;
+
+    public PlaybackCallback(PlaybackManager service) {
         this.service = service;
-        this.token = token;
     }
 
     @Override
-    public final void onCustomAction(String action, Bundle extras) {
-        // Only the stop action carrying this session's token is handled.
-        if (action.equals("app.rennera.rennera_platform.STOP_PLAYBACK:" + token)) {
-            service.stopPlayback(token);
-        }
-    }
-
-    @Override
-    public final void onPause() {
-        // Pause is handled exactly like stop.
-        service.stopPlayback(token);
-    }
-
-    @Override
-    public final void onStop() {
-        service.stopPlayback(token);
+    public final void onPlaybackConfigChanged(List configs) {
+        // A null list is passed on as null rather than as an empty set.
+        Set configSet = configs != null ? CollectionsKt.toSet(configs) : null;
+        this.service.scheduleDuckRetry(configSet);
     }
 }

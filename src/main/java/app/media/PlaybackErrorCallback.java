@@ -3,23 +3,23 @@ package app.media;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.os.Build;
 
-import callbacks.ValueCallback;
+import io.flutter.plugin.common.MethodChannel;
 import kotlin.Unit;
-import results.MethodResult;
+import kotlin.jvm.functions.Function1;
 
-public final class PlaybackErrorCallback implements ValueCallback {
+public final class PlaybackErrorCallback implements Function1 {
     public final int requestId;
     public final PlaybackManager service;
-    public final MethodResult result;
+    public final MethodChannel.Result result;
 
-    public PlaybackErrorCallback(int requestId, PlaybackManager service, MethodResult result) {
+    public PlaybackErrorCallback(int requestId, PlaybackManager service, MethodChannel.Result result) {
         this.requestId = requestId;
         this.service = service;
         this.result = result;
     }
 
     @Override
-    public final Object onDelivered(Object failure) {
+    public final Object invoke(Object failure) {
         Exception exception = (Exception) failure;
         String failureMessage;
         // A result for a superseded request (epoch moved on), a detached engine or inactive

@@ -54,7 +54,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
     public MethodChannel methodChannel;
     public Context context;
     public AudioManager audioManager;
-    public ActivityBridge channelHandler;
+    public MediaChannelHandler channelHandler;
     public AudioFocusRequest focusRequest;
     public AudioFocusRequest previewFocusRequest;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -88,6 +88,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
     public final DeviceCallback deviceCallback = new DeviceCallback(this);
     public Set<?> deviceIds = EmptySet.INSTANCE;
     public Runnable pendingRetry;
+    public WifiManager.MulticastLock multicastLock;
     /**
      * The field is replaced for every extraction, and volatile makes the replacement visible
      * across threads.
@@ -100,7 +101,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
         Context context = binding.getApplicationContext();
 
         this.context = context;
-        channelHandler = new ActivityBridge(context, binaryMessenger);
+        channelHandler = new MediaChannelHandler(context, binaryMessenger);
 
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         methodChannel = new MethodChannel(binaryMessenger, "rennera_platform");
@@ -108,7 +109,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
         engineAttached = true;
         // The lock is not reference counted, so one release frees it however often it was
         // acquired.
-        WifiManager.MulticastLock multicastLock =
+        multicastLock =
                 ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                         .createMulticastLock("rennera-discovery");
         multicastLock.setReferenceCounted(false);
@@ -232,7 +233,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
                     // Every request gets its own 5 second timeout, including requests that joined
                     // a start already in progress.
                     RenneraPlaybackService.mainHandler.postDelayed(
-                            new StartTimeoutRunnable(requestId, serviceEpoch, context),
+                            new ServiceStartRunnable(requestId, serviceEpoch, context),
                             5_000L);
                 } catch (Exception error) {
                     AndroidUtils.failSession(serviceEpoch, error);
@@ -420,7 +421,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
                 if (call.method.equals("extractAudio")) {
                     cancelFlag = cancel;
                 }
-                executor.execute(new MediaTaskRunnable(call, this, cancel, result, 0));
+                executor.execute(new MethodCallRunnable(call, this, cancel, result, 0));
             }
             case "cancelMediaExtraction" -> {
                 cancelFlag.set(true);
@@ -432,6 +433,30 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        // Undoes onAttachedToEngine: playback and both focus requests end, and no callback is left
+        // that could reach the detached channel.
+        cancelPendingRetry();
+        releasePreviewFocus();
+        focusToken++;
+        outputToken++;
+        if (focusRequest != null) {
+            audioManager.abandonAudioFocusRequest(focusRequest);
+        }
+        focusRequest = null;
+        stopPlaybackService();
+        engineAttached = false;
+        context.unregisterReceiver(noisyReceiver);
+        audioManager.unregisterAudioDeviceCallback(deviceCallback);
+        if (callbacksRegistered) {
+            audioManager.unregisterAudioPlaybackCallback(playbackCallback);
+            callbacksRegistered = false;
+        }
+        multicastLock.release();
+        if (RenneraPlaybackService.stopCallback != null
+                && RenneraPlaybackService.stopCallback.controller == this) {
+            RenneraPlaybackService.stopCallback = null;
+        }
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override

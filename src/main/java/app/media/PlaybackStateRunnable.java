@@ -1,10 +1,11 @@
 package app.media;
 
-import channels.InvokeChannel;
-import checks.PropertyChecks;
+import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.c_2;
 
 import java.util.Arrays;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PlaybackStateRunnable implements Runnable {
     public final int kind;
@@ -25,14 +26,14 @@ public final class PlaybackStateRunnable implements Runnable {
                 // Sent only if this request's epoch is still current, so a stop queued for an
                 // earlier playback does nothing.
                 if (service.engineAttached && service.playbackActive && requestId == service.playbackEpoch) {
-                    InvokeChannel channel = service.methodChannel;
+                    MethodChannel channel = service.methodChannel;
                     if (channel == null) {
                         // A missing channel is a setup failure. The helper throws and `throw null`
                         // only satisfies the compiler.
-                        PropertyChecks.throwUninitialized("channel");
+                        Intrinsics.throwUninitializedPropertyAccessException("channel");
                         throw null;
                     }
-                    channel.send("onInterruption", "stopRequested",
+                    channel.invokeMethod("onInterruption", "stopRequested",
                             null);
                 }
                 break;
@@ -42,10 +43,10 @@ public final class PlaybackStateRunnable implements Runnable {
                 // Bit 4 of the flags picks the single boolean sent: clear sends true, set sends
                 // false.
                 if ((requestId & 4) == 0) {
-                    ((InvokeChannel) controller.b.b.payload).send("SystemChrome.systemUIChange",
+                    ((MethodChannel) controller.b.b.payload).invokeMethod("SystemChrome.systemUIChange",
                             Arrays.asList(new Boolean[]{true}), null);
                 } else {
-                    ((InvokeChannel) controller.b.b.payload).send("SystemChrome.systemUIChange",
+                    ((MethodChannel) controller.b.b.payload).invokeMethod("SystemChrome.systemUIChange",
                             Arrays.asList(new Boolean[]{false}), null);
                 }
             }

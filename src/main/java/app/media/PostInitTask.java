@@ -1,15 +1,16 @@
 package app.media;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class PostInitTask implements i1.a_2 {
+public final class PostInitTask implements Function0 {
     public final PlaybackManager controller;
     public PostInitTask(PlaybackManager controller) {
         this.controller = controller;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         controller.mainHandler.post(
                 new PlaybackStateRunnable(controller, controller.playbackEpoch, 0));
         return Unit.INSTANCE;

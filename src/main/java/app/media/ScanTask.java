@@ -12,11 +12,12 @@ import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Map;
 
-import channel.MethodResult;
-import collections.CollectionUtils;
-import collections.MapUtils;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import text.StringUtils;
-import tuple.TrackPair;
 
 /**
  * One Runnable for four jobs, selected by kind. The three untyped fields are cast differently per
@@ -134,7 +135,7 @@ public final class ScanTask implements Runnable {
                                         folder = "";
                                     }
 
-                                    folder = StringUtils.trimChar(folder, '/');
+                                    folder = StringsKt.trim(folder, '/');
                                 } else if (data != null) {
                                     File parentFile = new File(data).getParentFile();
                                     if (parentFile != null) {
@@ -144,7 +145,7 @@ public final class ScanTask implements Runnable {
 
                                 // date_modified is in seconds. Negative values become 0 before the
                                 // ×1000, so 1700000000 becomes 1700000000000 ms.
-                                items.add((Map<String, Object>) MapUtils.mapOf(new TrackPair[]{new TrackPair("sourceId", sourceId), new TrackPair("locator", sourceId), new TrackPair("name", StringUtils.truncate(name, 1024)), new TrackPair("category", category), new TrackPair("sizeBytes", sizeBytes), new TrackPair("modifiedMs", (modifiedSeconds < 0L ? 0L : modifiedSeconds) * 1000L), new TrackPair("durationMs", duration < 0L ? 0L : duration), new TrackPair("folder", StringUtils.truncate(folder, 1024))}));
+                                items.add((Map<String, Object>) MapsKt.mapOf(new Pair[]{new Pair("sourceId", sourceId), new Pair("locator", sourceId), new Pair("name", StringsKt.take(name, 1024)), new Pair("category", category), new Pair("sizeBytes", sizeBytes), new Pair("modifiedMs", (modifiedSeconds < 0L ? 0L : modifiedSeconds) * 1000L), new Pair("durationMs", duration < 0L ? 0L : duration), new Pair("folder", StringsKt.take(folder, 1024))}));
                             }
                         } catch (SecurityException securityException) {
                             // A permission change mid-scan drops only this category and records a
@@ -169,7 +170,7 @@ public final class ScanTask implements Runnable {
                         throw new OperationCanceledException();
                     }
 
-                    Map changedRef = MapUtils.mapOf(new TrackPair[]{new TrackPair("items", items), new TrackPair("scanId", holder.key), new TrackPair("hasMore", holder.position < 2), new TrackPair("audioAccess", outer.getAudioPermissionStatus()), new TrackPair("videoAccess", outer.getMediaPermissionStatus()), new TrackPair("warnings", CollectionUtils.toList(holder.observers))});
+                    Map changedRef = MapsKt.mapOf(new Pair[]{new Pair("items", items), new Pair("scanId", holder.key), new Pair("hasMore", holder.position < 2), new Pair("audioAccess", outer.getAudioPermissionStatus()), new Pair("videoAccess", outer.getMediaPermissionStatus()), new Pair("warnings", CollectionsKt.toList(holder.observers))});
 
                     // The batch is delivered on the main thread.
                     outer.mainHandler.post(new ScanTask(holder, dispatcher, changedRef));
@@ -218,7 +219,7 @@ public final class ScanTask implements Runnable {
             case 2: {
                 // Passes the prepared track's metadata on while the engine is still attached.
                 PlaybackManager manager = (PlaybackManager) this.state;
-                MethodResult result = (MethodResult) this.resolver;
+                MethodChannel.Result result = (MethodChannel.Result) this.resolver;
                 Map<String, Object> response = (Map<String, Object>) this.callback;
                 // If the engine detached in the meantime, the result is never answered.
                 if (manager.engineAttached) {
@@ -229,7 +230,7 @@ public final class ScanTask implements Runnable {
             default: {
                 // Reports a failure to prepare the track while the engine is still attached.
                 PlaybackManager manager = (PlaybackManager) this.state;
-                MethodResult result = (MethodResult) this.resolver;
+                MethodChannel.Result result = (MethodChannel.Result) this.resolver;
                 Exception error = (Exception) this.callback;
                 if (manager.engineAttached) {
                     String message = error.getMessage();

@@ -27,7 +27,7 @@ public final class ServiceStartRunnable implements Runnable {
         // Removing the entry first means a late completion of this request no longer finds it.
         PendingStart pending = (PendingStart) RenneraPlaybackService.registry.remove(requestId);
         if (pending != null) {
-            pending.completion.fail(new IllegalStateException("\u542f\u52a8\u540e\u53f0\u64ad\u653e\u670d\u52a1\u8d85\u65f6"));
+            pending.completion.invoke(new IllegalStateException("\u542f\u52a8\u540e\u53f0\u64ad\u653e\u670d\u52a1\u8d85\u65f6"));
         }
         // Stops the service only for the current, active epoch, when no other start is pending for
         // that epoch and no service instance has reached it.

@@ -1,8 +1,7 @@
 package app.coroutine.context;
 
-import compare.Equality;
-
-import function.BinaryFunction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.rennera.util.AndroidUtils;
 
@@ -18,13 +17,13 @@ public abstract class AbstractContextElement implements ContextElement {
 	}
 
 	@Override
-	public final Object fold(Object initial, BinaryFunction operation) {
-		return operation.apply(initial, this);
+	public final Object fold(Object initial, Function2 operation) {
+		return operation.invoke(initial, this);
 	}
 
 	@Override
 	public ContextElement get(ContextKey key) {
-		if (Equality.areEqual(getKey(), key)) {
+		if (Intrinsics.areEqual(getKey(), key)) {
 			return this;
 		}
 		return null;
@@ -37,7 +36,7 @@ public abstract class AbstractContextElement implements ContextElement {
 
 	@Override
 	public ElementContext minusKey(ContextKey key) {
-		return Equality.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
+		return Intrinsics.areEqual(getKey(), key) ? EmptyContext.INSTANCE : this;
 	}
 
 	@Override

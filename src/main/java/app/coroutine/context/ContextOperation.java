@@ -2,9 +2,9 @@ package app.coroutine.context;
 
 import errors.Errors;
 
-import function.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
-public final class ContextOperation implements BinaryFunction {
+public final class ContextOperation implements Function2 {
 	public final int kind;
 
 	public ContextOperation(int i2) {
@@ -14,7 +14,7 @@ public final class ContextOperation implements BinaryFunction {
 
 	// Fold step selected by kind.
 	@Override
-	public final Object apply(Object acc, Object element) {
+	public final Object invoke(Object acc, Object element) {
 		switch (this.kind) {
 			// Builds the toString body; the first element has no leading separator, giving "a, b".
 			case 0:

@@ -1,12 +1,12 @@
 package app.coroutine.context;
 
-import function.BinaryFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * The implementations shown return the receiver itself from minusKey when the key is absent.
  */
 public interface ElementContext {
-	Object fold(Object initial, BinaryFunction operation);
+	Object fold(Object initial, Function2 operation);
 
 	ContextElement get(ContextKey key);
 

@@ -1,8 +1,8 @@
 package app.coroutine.context;
 
-import function.BinaryFunction;
-
 import java.io.Serializable;
+
+import kotlin.jvm.functions.Function2;
 
 /**
  * Neutral context: fold returns the initial value, plus returns its argument, and callers compare
@@ -12,7 +12,7 @@ public final class EmptyContext implements ElementContext, Serializable {
 	public static final EmptyContext INSTANCE = new EmptyContext();
 
 	@Override
-	public final Object fold(Object initial, BinaryFunction operation) {
+	public final Object fold(Object initial, Function2 operation) {
 		return initial;
 	}
 

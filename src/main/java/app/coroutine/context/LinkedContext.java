@@ -1,10 +1,9 @@
 package app.coroutine.context;
 
-import compare.Equality;
-
-import function.BinaryFunction;
-
 import java.io.Serializable;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.rennera.util.AndroidUtils;
 
@@ -22,9 +21,9 @@ public final class LinkedContext implements ElementContext, Serializable {
 	}
 
 	@Override
-	public final Object fold(Object initial, BinaryFunction operation) {
+	public final Object fold(Object initial, Function2 operation) {
 		// Folding left first visits elements oldest to newest.
-		return operation.apply(this.left.fold(initial, operation), this.element);
+		return operation.invoke(this.left.fold(initial, operation), this.element);
 	}
 
 	@Override
@@ -72,14 +71,14 @@ public final class LinkedContext implements ElementContext, Serializable {
 						ContextElement currentElement = current.element;
 						// Order is ignored: each element must be found under its key in the other
 						// chain.
-						same = Equality.areEqual(linkedContext.get(currentElement.getKey()), currentElement);
+						same = Intrinsics.areEqual(linkedContext.get(currentElement.getKey()), currentElement);
 						if (!same) {
 							break;
 						}
 						ElementContext left = current.left;
 						if (!(left instanceof LinkedContext)) {
 							ContextElement leftElement = (ContextElement) left;
-							same = Equality.areEqual(linkedContext.get(leftElement.getKey()), leftElement);
+							same = Intrinsics.areEqual(linkedContext.get(leftElement.getKey()), leftElement);
 							break;
 						}
 						current = (LinkedContext) left;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.rennera.rennera.R;
 
-import compare.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.media.MediaPlaybackInfo;
 import media.PlaybackCallback;
@@ -109,7 +109,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		if (RenneraPlaybackService.active && j2 == this.epoch && this.epoch == RenneraPlaybackService.currentEpoch && RenneraPlaybackService.current == this) {
 			PostInitTask stopCallback = RenneraPlaybackService.stopCallback;
 			if (stopCallback != null) {
-				stopCallback.run();
+				stopCallback.invoke();
 			} else {
 				Context context = getApplicationContext();
 				AndroidUtils.stopPlayback(context);
@@ -134,7 +134,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		String phase = mediaPlaybackInfo.phase;
 		String title = mediaPlaybackInfo.title;
 		// Metadata is rebuilt only when the item list differs from the last one sent.
-		if (!Equality.areEqual(this.lastItems, mediaPlaybackInfo.toList())) {
+		if (!Intrinsics.areEqual(this.lastItems, mediaPlaybackInfo.toList())) {
 			mediaSession.setMetadata(new android.media.MediaMetadata.Builder().putString("android.media.metadata.MEDIA_ID", mediaPlaybackInfo.taskId).putString("android.media.metadata.TITLE", title).putString("android.media.metadata.DISPLAY_TITLE", title).putString("android.media.metadata.DISPLAY_SUBTITLE", mediaPlaybackInfo.getStatusText()).putString("android.media.metadata.DISPLAY_DESCRIPTION", mediaPlaybackInfo.outputSuppressed ? (mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控") + " · " + "本机暂时让声" : mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控").putLong("android.media.metadata.DURATION", mediaPlaybackInfo.durationMs).build());
 			this.lastItems = mediaPlaybackInfo.toList();
 		}
@@ -185,7 +185,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 			}
 			final long j2 = this.epoch;
 			if (stopCallback != null) {
-				stopCallback.run();
+				stopCallback.invoke();
 			}
 			AndroidUtils.failSessionsById(j2, new IllegalStateException("后台播放服务已停止"));
 		}
@@ -195,7 +195,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 	@Override
 	public final int onStartCommand(android.content.Intent intent, int i2, int i3) {
 		long epoch = -1L;
-		if (Equality.areEqual(intent != null ? intent.getAction() : null, "app.rennera.rennera_platform.STOP_PLAYBACK")) {
+		if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.rennera.rennera_platform.STOP_PLAYBACK")) {
 			long longExtra = intent.getLongExtra("playback_epoch", -1L);
 			// A stale stop is ignored by the current instance but ends a service that is not
 			// current.

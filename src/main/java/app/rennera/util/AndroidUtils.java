@@ -41,16 +41,13 @@ import config.EngineConfig;
 
 import app.coroutine.context.ContextElement;
 import app.coroutine.context.ContextOperation;
-import app.coroutine.context.CoroutineContext;
+import app.coroutine.context.ElementContext;
 import app.coroutine.context.EmptyContext;
 
 import engine.EngineMetadata;
 import engine.FlutterEngine;
 
 import errors.Errors;
-
-import function.BooleanSupplier;
-import function.ValueCallback;
 
 import image.HeifImageInfo;
 
@@ -71,9 +68,11 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jvm.ClassTypeReference;
-import jvm.Intrinsics;
-import jvm.TypeReference;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import layout.WindowDimensions;
 
@@ -91,8 +90,6 @@ import platform.ApiLevelCache;
 import sync.AcquireRequest;
 import sync.QueueNode;
 import sync.QueueSynchronizer;
-
-import text.StringUtils;
 
 import throwables.SuppressedMethodCache;
 
@@ -120,7 +117,7 @@ public abstract class AndroidUtils {
 
    public abstract void setBlocking(boolean value);
 
-   public abstract AndroidUtils withCallback(String name, ValueCallback callback);
+   public abstract AndroidUtils withCallback(String name, Function1 callback);
 
    /**
     * Follows the ContextWrapper base-context chain until it finds an Activity; returns null if the
@@ -183,7 +180,7 @@ public abstract class AndroidUtils {
     * Returns the check's result and logs the description when it is false. A missing class or
     * method is logged with its own prefix and yields false; other exceptions propagate.
     */
-   public static final boolean guardReflection(String description, BooleanSupplier check) {
+   public static final boolean guardReflection(String description, Function0 check) {
       try {
          // The check may throw these reflectively without declaring them.
          if (false) {
@@ -192,7 +189,7 @@ public abstract class AndroidUtils {
          if (false) {
             throw (NoSuchMethodException) null;
          }
-         boolean result = (Boolean)check.getAsBoolean();
+         boolean result = (Boolean)check.invoke();
          if (!result) {
             Log.e("ReflectionGuard", description);
          }
@@ -370,7 +367,7 @@ public abstract class AndroidUtils {
     * empty suffix, and "1.2" or blank input gives null.
     */
    public static SemanticVersion parseVersion(String version) {
-      if (version != null && !StringUtils.isBlank(version)) {
+      if (version != null && !StringsKt.isBlank(version)) {
          Matcher matcher = Pattern.compile("(\\d+)(?:\\.(\\d+))(?:\\.(\\d+))(?:-(.+))?").matcher(version);
          if (matcher.matches()) {
             String group = matcher.group(1);
@@ -479,7 +476,7 @@ public abstract class AndroidUtils {
       // Completions run only after all removals, so code reacting to a failure no longer finds
       // these entries in the registry.
       while(values.hasNext()) {
-         ((PendingStart)values.next()).completion.fail(error);
+         ((PendingStart)values.next()).completion.invoke(error);
       }
 
    }
@@ -524,8 +521,8 @@ public abstract class AndroidUtils {
     * Non-primitive classes come back unchanged; primitives map to their wrappers, e.g. int to
     * Integer and void to Void.
     */
-   public static final Class boxedClass(TypeReference type) {
-      Class javaClass = ((ClassTypeReference)type).getJavaClass();
+   public static final Class boxedClass(ClassBasedDeclarationContainer type) {
+      Class javaClass = type.getJClass();
       if (!javaClass.isPrimitive()) {
          return javaClass;
       } else {
@@ -584,8 +581,8 @@ public abstract class AndroidUtils {
    /**
     * Exact class equality, so int and Integer, or a subclass, do not match.
     */
-   public static boolean returnTypeMatches(Method method, TypeReference type) {
-      Class javaClass = type.getJavaClass();
+   public static boolean returnTypeMatches(Method method, ClassBasedDeclarationContainer type) {
+      Class javaClass = type.getJClass();
       return method.getReturnType().equals(javaClass);
    }
 
@@ -593,15 +590,15 @@ public abstract class AndroidUtils {
     * An empty second context returns the first unchanged; otherwise each element of the second is
     * folded into the first.
     */
-   public static CoroutineContext combineContexts(CoroutineContext context, CoroutineContext other) {
+   public static ElementContext combineContexts(ElementContext context, ElementContext other) {
       if (other == EmptyContext.INSTANCE) {
          return context;
       } else {
-         return (CoroutineContext)other.fold(context, new ContextOperation(1));
+         return (ElementContext)other.fold(context, new ContextOperation(1));
       }
    }
 
-   public static CoroutineContext mergeContext(ContextElement element, CoroutineContext context) {
+   public static ElementContext mergeContext(ContextElement element, ElementContext context) {
       return combineContexts(element, context);
    }
 
@@ -803,7 +800,7 @@ public abstract class AndroidUtils {
     */
    public static void updatePlaybackState(Map map) {
       if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-         MediaPlaybackInfo defaultInfo = MediaPlaybackInfo.DEFAULT;
+         MediaPlaybackInfo defaultInfo = MediaPlaybackInfo.EMPTY;
          MediaPlaybackInfo info;
          if (!Intrinsics.areEqual(map.get("active"), Boolean.TRUE)) {
             info = null;
@@ -876,7 +873,7 @@ public abstract class AndroidUtils {
                   trimmed = null;
                }
                if (trimmed != null) {
-                  displayTitle = StringUtils.take(trimmed, 512);
+                  displayTitle = StringsKt.take(trimmed, 512);
                } else {
                   displayTitle = "\u548c\u9e23 \u00b7 \u540c\u6b65\u64ad\u653e";
                }
@@ -1092,10 +1089,10 @@ public abstract class AndroidUtils {
                   engine.jni.updateDisplayMetrics(0, width, height, density);
                   return;
                }
-               Errors.throwIllegalArgument("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
+               Errors.throwIllegalArgumentWithDetails("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
                return;
             }
-            Errors.throwIllegalArgument("Left must be less than or equal to right, left: ", left, ", right: ", right);
+            Errors.throwIllegalArgumentWithDetails("Left must be less than or equal to right, left: ", left, ", right: ", right);
          }
       } catch (Throwable error) {
          throw rethrow(error);

@@ -1,0 +1,7 @@
+package app.lifecycle;
+
+/**
+ * The window-layout source that ActivityWindowTracker is built on.
+ */
+public interface LayoutComponent {
+}

@@ -1,0 +1,7 @@
+package enums;
+
+public final class EnumOrdinals {
+    public static int ordinalOf(Enum value) {
+        return value.ordinal();
+    }
+}
