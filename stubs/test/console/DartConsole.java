@@ -2,7 +2,8 @@
 // lines "<channel> <method> [JSON arguments]" from standard input, delivers each as a MethodCall
 // through the engine's messenger and prints the reply; it prints each call the app makes to the
 // Dart side as "<- <channel> <method> <arguments>". Lines on the channel "android" act as the
-// device instead: "android advance <ms>" lets that much of Robolectric's clock pass.
+// device instead (see AppHost.device), e.g. "android advance <ms>" lets that much of Robolectric's
+// clock pass.
 package console;
 
 import java.io.BufferedReader;
@@ -38,21 +39,11 @@ public final class DartConsole {
                 continue;
             }
             if (parts[0].equals("android")) {
-                device(host, parts[1], parts.length > 2 ? parts[2] : "");
-                System.out.println(line.trim() + " -> ok");
+                String shown = host.device(parts[1], parts.length > 2 ? parts[2] : "");
+                System.out.println(line.trim() + " -> ok " + shown);
                 continue;
             }
             host.call(parts[0], parts[1], parts.length > 2 ? AppHost.parse(parts[2]) : null);
-        }
-    }
-
-    private static void device(AppHost host, String event, String argument) {
-        switch (event) {
-            case "advance":
-                host.advance(Long.parseLong(argument));
-                break;
-            default:
-                throw new IllegalArgumentException("unknown device event: " + event);
         }
     }
 }

@@ -33,6 +33,7 @@ public class StartTest {
         assertTrue(host.activity.engine.plugins.get(0) instanceof PlaybackManager);
         assertTrue(host.activity.engine.jni.width > 0);
         assertTrue(host.activity.engine.jni.density > 0);
+        host.close();
     }
 
     @Test
