@@ -457,6 +457,8 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
             RenneraPlaybackService.stopCallback = null;
         }
         methodChannel.setMethodCallHandler(null);
+        new MethodChannel(binding.getBinaryMessenger(), "rennera_media_scan").setMethodCallHandler(null);
+        channelHandler = null;
     }
 
     @Override

@@ -10,8 +10,11 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
 import app.media.PlaybackManager;
+import app.rennera.rennera_platform.RenneraPlaybackService;
 
 import console.AppHost;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +33,17 @@ public class StartTest {
         assertNull(initialize.value);
         assertFalse(host.call("rennera_platform", "nope", null).implemented);
         assertFalse(host.call("rennera_media_scan", "nope", null).implemented);
-        assertTrue(host.activity.engine.plugins.get(0) instanceof PlaybackManager);
+        PlaybackManager manager = (PlaybackManager) host.activity.engine.plugins.get(0);
         assertTrue(host.activity.engine.jni.width > 0);
         assertTrue(host.activity.engine.jni.density > 0);
+
+        // Destroying the activity detaches the plugin: playback ends and both channels go quiet.
+        host.call("rennera_platform", "setPlaybackActive", Map.of("active", true));
         host.close();
+        assertTrue(host.activity.engine.handlers.isEmpty());
+        assertFalse(manager.engineAttached);
+        assertFalse(manager.multicastLock.isHeld());
+        assertFalse(RenneraPlaybackService.active);
     }
 
     @Test
