@@ -2,10 +2,12 @@
 // lines "<channel> <method> [JSON arguments]" from standard input, delivers each as a MethodCall
 // through the engine's messenger and prints the reply; it prints each call the app makes to the
 // Dart side as "<- <channel> <method> <arguments>". Lines on the channel "android" act as the
-// device instead: "android advance <ms>" lets that much of Robolectric's clock pass.
+// device instead: "android advance <ms>" lets that much of Robolectric's clock pass. Each .wav file
+// of the folder named by the environment variable RENNERA_MEDIA is registered with WavDecoder.
 package console;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
@@ -31,6 +33,11 @@ public final class DartConsole {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost(System.out);
+        String media = System.getenv("RENNERA_MEDIA");
+        File[] wavs = media == null ? null : new File(media).listFiles((dir, name) -> name.endsWith(".wav"));
+        for (File wav : wavs == null ? new File[0] : wavs) {
+            WavDecoder.register(wav.getPath());
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             String[] parts = line.trim().split("\\s+", 3);

@@ -1021,8 +1021,9 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
             String codec = mime == null ? "unknown" : mime;
             int sampleRate = format.getInteger("sample-rate");
             int channelCount = format.getInteger("channel-count");
-            // This field is always reported as zero here.
-            int bitsPerSample = 0;
+            int bitsPerSample = format.containsKey("bits-per-sample")
+                ? format.getInteger("bits-per-sample")
+                : 0;
             // Duration is converted from microseconds, so 2,500,000 gives 2.5. It is 0.0 when the
             // track does not report one.
             double durationSeconds = format.containsKey("durationUs")
