@@ -10,8 +10,6 @@ import android.text.style.URLSpan;
 
 import enums.EnumOrdinals;
 
-import errors.Errors;
-
 import io.flutter.embedding.engine.FlutterJNI;
 import io.flutter.view.j;
 import io.flutter.view.l_2;
@@ -122,7 +120,7 @@ public final class SpannableTask {
   public void log(String format, Object... args) {
     // Locale.US keeps number formatting the same whatever the device locale is.
     final String message = String.format(Locale.US, format, args);
-    if (((Errors) url) != null) {
+    if (url != null) {
       FlutterJNI.a(message);
     }
   }
