@@ -1,16 +1,25 @@
 // Stand-in for the Dart side of the app: a console on Robolectric (the Android host). It reads
 // lines "<channel> <method> [JSON arguments]" from standard input, delivers each as a MethodCall
 // through the engine's messenger and prints the reply; it prints each call the app makes to the
-// Dart side as "<- <channel> <method> <arguments>". Lines on the channel "android" act as the
-// device instead (see AppHost.device), e.g. "android advance <ms>" lets that much of Robolectric's
-// clock pass. Each .wav file of the folder named by the environment variable RENNERA_MEDIA is
-// registered with WavDecoder.
+// Dart side as "<- <channel> <method> <arguments>". A line starting with "&" is sent without
+// waiting; its reply is printed, after "& ", once it comes. In a line "$files" and "$cache" stand
+// for the app's files and cache dirs, "$<key>" for that key's value in the last map replied.
+// Lines on the channel "android" act as the device instead (see AppHost.device), e.g. "android
+// advance <ms>" lets that much of Robolectric's clock pass. With the environment variable
+// RENNERA_MEDIA set, MediaStoreProvider serves the files under that folder, and each .wav file
+// under it is registered with WavDecoder.
 package console;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -32,25 +41,56 @@ public final class DartConsole {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
-        AppHost host = new AppHost(System.out);
         String media = System.getenv("RENNERA_MEDIA");
-        File[] wavs = media == null ? null : new File(media).listFiles((dir, name) -> name.endsWith(".wav"));
-        for (File wav : wavs == null ? new File[0] : wavs) {
-            WavDecoder.register(wav.getPath());
+        if (media != null) {
+            MediaStoreProvider.register(new File(media));
+            for (Path wav : (Iterable<Path>) Files.walk(Paths.get(media))
+                    .filter(path -> path.toString().endsWith(".wav"))::iterator) {
+                WavDecoder.register(wav.toString());
+            }
         }
+        AppHost host = new AppHost(System.out);
+        Map<AppHost.Reply, String> waiting = new LinkedHashMap<>();
+        Map<String, Object> names = new LinkedHashMap<>();
+        names.put("files", host.activity.getFilesDir().getPath());
+        names.put("cache", host.activity.getCacheDir().getPath());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
-            String[] parts = line.trim().split("\\s+", 3);
+            line = line.trim();
+            for (Map.Entry<String, Object> name : names.entrySet()) {
+                line = line.replace("$" + name.getKey(), String.valueOf(name.getValue()));
+            }
+            boolean send = line.startsWith("&");
+            String[] parts = (send ? line.substring(1).trim() : line).split("\\s+", 3);
             if (parts.length < 2) {
                 continue;
             }
             if (parts[0].equals("android")) {
-                String shown = host.device(parts[1], parts.length > 2 ? parts[2] : "");
-                System.out.println(line.trim() + " -> ok " + shown);
+                System.out.println(line + " -> ok " + host.device(parts[1], parts.length > 2 ? parts[2] : ""));
                 continue;
             }
-            host.call(parts[0], parts[1], parts.length > 2 ? AppHost.parse(parts[2]) : null);
+            Object arguments = parts.length > 2 ? AppHost.parse(parts[2]) : null;
+            if (send) {
+                waiting.put(host.send(parts[0], parts[1], arguments), "& " + parts[0] + " " + parts[1] + " ");
+            } else {
+                AppHost.Reply reply = host.call(parts[0], parts[1], arguments);
+                if (reply.value instanceof Map) {
+                    names.putAll((Map<String, Object>) reply.value);
+                }
+            }
+            for (Iterator<Map.Entry<AppHost.Reply, String>> it = waiting.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<AppHost.Reply, String> entry = it.next();
+                if (entry.getKey().done) {
+                    System.out.println(entry.getValue() + entry.getKey());
+                    it.remove();
+                }
+            }
+        }
+        for (Map.Entry<AppHost.Reply, String> entry : waiting.entrySet()) {
+            host.settle(entry.getKey());
+            System.out.println(entry.getValue() + entry.getKey());
         }
     }
 }
