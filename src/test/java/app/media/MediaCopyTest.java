@@ -1,5 +1,6 @@
 package app.media;
 
+import static console.AppHost.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,5 +1,6 @@
 package app.media;
 
+import static console.AppHost.args;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,8 +13,6 @@ import android.media.MediaFormat;
 
 import console.AppHost;
 import console.WavDecoder;
-
-import io.flutter.plugin.common.MethodCall;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -50,35 +49,16 @@ public class MediaInspectTest {
     /** Writes and registers a WAV file: tag 1 for integer PCM, 3 for float. */
     private String wav(String name, int tag, int channels, int rate, int bits, byte[] data)
             throws Exception {
-        ByteBuffer file = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-        file.put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) tag).putShort((short) channels).putInt(rate)
-                .putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8))
-                .putShort((short) bits).put("data".getBytes()).putInt(data.length).put(data);
         File wav = new File(folder.getRoot(), name);
-        Files.write(wav.toPath(), file.array());
+        Files.write(wav.toPath(), MediaTestBase.wav(tag, channels, rate, bits, data));
         WavDecoder.register(wav.getPath());
         return wav.getPath();
-    }
-
-    private static byte[] pcm(int bytes) {
-        byte[] data = new byte[bytes];
-        for (int i = 0; i < bytes; i++) {
-            data[i] = (byte) (i * 7);
-        }
-        return data;
-    }
-
-    private static Map<String, Object> args(String... pairs) {
-        return pairs.length == 2
-                ? Map.of(pairs[0], pairs[1])
-                : Map.of(pairs[0], pairs[1], pairs[2], pairs[3]);
     }
 
     @Test
     public void inspectMediaAnswersTheFormatOrMediaError() throws Exception {
         AppHost host = new AppHost(null);
-        String path = wav("a.wav", 1, 2, 22050, 16, pcm(22050 * 4 / 2));
+        String path = wav("a.wav", 1, 2, 22050, 16, MediaTestBase.pcm(22050 * 4 / 2));
         assertEquals(Map.of("codec", "audio/raw", "sampleRate", 22050, "channels", 2,
                 "bitsPerSample", 0, "durationSeconds", 0.5),
                 host.call(CHANNEL, "inspectMedia", args("path", path)).value);
@@ -93,7 +73,7 @@ public class MediaInspectTest {
     @Test
     public void extractAudioWritesA16BitWavAndRefusesItsInput() throws Exception {
         AppHost host = new AppHost(null);
-        byte[] data = pcm(6000);
+        byte[] data = MediaTestBase.pcm(6000);
         String input = wav("a.wav", 1, 3, 8000, 16, data);
         String output = folder.getRoot() + "/out.wav";
         AppHost.Reply reply = host.call(CHANNEL, "extractAudio", args("input", input, "output", output));
@@ -127,27 +107,16 @@ public class MediaInspectTest {
     @Test
     public void cancelStopsTheLatestExtractionAndLeavesNoOutput() throws Exception {
         AppHost host = new AppHost(null);
-        String input = wav("a.wav", 1, 1, 8000, 16, pcm(1000));
+        String input = wav("a.wav", 1, 1, 8000, 16, MediaTestBase.pcm(1000));
         PlaybackManager manager = (PlaybackManager) host.activity.engine.plugins.get(0);
-        CountDownLatch hold = new CountDownLatch(1);
-        manager.executor.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        AppHost.Reply first = new AppHost.Reply();
-        AppHost.Reply latest = new AppHost.Reply();
-        host.activity.engine.dispatch(CHANNEL, new MethodCall("extractAudio",
-                args("input", input, "output", folder.getRoot() + "/1.wav")), first);
-        host.activity.engine.dispatch(CHANNEL, new MethodCall("extractAudio",
-                args("input", input, "output", folder.getRoot() + "/2.wav")), latest);
+        CountDownLatch hold = MediaTestBase.block(manager.executor);
+        AppHost.Reply first = host.send(CHANNEL, "extractAudio",
+                args("input", input, "output", folder.getRoot() + "/1.wav"));
+        AppHost.Reply latest = host.send(CHANNEL, "extractAudio",
+                args("input", input, "output", folder.getRoot() + "/2.wav"));
         host.call(CHANNEL, "cancelMediaExtraction", null);
         hold.countDown();
-        while (!latest.done) {
-            host.step();
-        }
+        host.settle(latest);
         assertNull(first.code);
         assertTrue(new File(folder.getRoot(), "1.wav").exists());
         assertEquals("media_error", latest.code);
@@ -176,7 +145,7 @@ public class MediaInspectTest {
     @Config(shadows = ChangingCodec.class)
     public void formatChangeAfterDataFailsWithoutOutput() throws Exception {
         String output = folder.getRoot() + "/out.wav";
-        String input = wav("a.wav", 1, 1, 8000, 16, pcm(20000));
+        String input = wav("a.wav", 1, 1, 8000, 16, MediaTestBase.pcm(20000));
         assertThrows(IllegalStateException.class,
                 () -> PlaybackManager.convertToWav(input, output, new AtomicBoolean()));
         assertFalse(new File(output).exists());

@@ -10,7 +10,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -46,14 +45,24 @@ public abstract class MediaTestBase {
 
     /** A mono 16-bit 8 kHz WAV file with dataBytes bytes of samples (16000 bytes a second). */
     static byte[] wav(int dataBytes) {
-        ByteBuffer wav = ByteBuffer.allocate(44 + dataBytes).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + dataBytes).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(dataBytes);
-        while (wav.hasRemaining()) {
-            wav.put((byte) (wav.position() * 7));
+        return wav(1, 1, 8000, 16, pcm(dataBytes));
+    }
+
+    /** A WAV file's bytes: tag 1 for integer PCM, 3 for float. */
+    static byte[] wav(int tag, int channels, int rate, int bits, byte[] data) {
+        return ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes()).putInt(36 + data.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) tag).putShort((short) channels).putInt(rate)
+                .putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8))
+                .putShort((short) bits).put("data".getBytes()).putInt(data.length).put(data).array();
+    }
+
+    static byte[] pcm(int bytes) {
+        byte[] data = new byte[bytes];
+        for (int i = 0; i < bytes; i++) {
+            data[i] = (byte) (i * 7);
         }
-        return wav.array();
+        return data;
     }
 
     @SuppressWarnings("unchecked")
@@ -61,14 +70,6 @@ public abstract class MediaTestBase {
         AppHost.Reply reply = host.call(CHANNEL, "scan", arguments);
         assertNull(reply.message, reply.code);
         return (Map<String, Object>) reply.value;
-    }
-
-    static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     MediaChannelHandler handler() {

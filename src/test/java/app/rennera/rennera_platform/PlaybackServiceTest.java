@@ -1,5 +1,6 @@
 package app.rennera.rennera_platform;
 
+import static console.AppHost.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import app.rennera.util.AndroidUtils;
 
 import console.AppHost;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -49,23 +49,15 @@ public class PlaybackServiceTest {
         host.close();
     }
 
-    private static Map<String, Object> state(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
-    }
-
     private AppHost.Reply active(boolean active) {
-        return host.call("rennera_platform", "setPlaybackActive", state("active", active));
+        return host.call("rennera_platform", "setPlaybackActive", args("active", active));
     }
 
     @Test
     public void stateIsShownInNotificationAndSession() {
         assertEquals("media_status", host.call("rennera_platform", "updateMediaPlayback", 5).code);
         active(true);
-        host.call("rennera_platform", "updateMediaPlayback", state("active", true, "taskId", "t1",
+        host.call("rennera_platform", "updateMediaPlayback", args("active", true, "taskId", "t1",
                 "title", "  Song ", "phase", "playing", "durationMs", 185000, "positionMs", 65000,
                 "deviceCount", 9, "isMaster", true));
         Notification shown = host.notification();
@@ -79,7 +71,7 @@ public class PlaybackServiceTest {
         assertEquals(65000, playback.getPosition());
         assertEquals(RenneraPlaybackService.pendingState.toList(), ((RenneraPlaybackService) host.service(RenneraPlaybackService.class)).lastItems);
 
-        host.call("rennera_platform", "updateMediaPlayback", state("active", false));
+        host.call("rennera_platform", "updateMediaPlayback", args("active", false));
         assertEquals("播放已结束", host.notification().extras.getString(Notification.EXTRA_TEXT));
         playback = ReflectionHelpers.getField(session, "mPlaybackState");
         assertEquals(PlaybackState.STATE_STOPPED, playback.getState());
@@ -88,7 +80,7 @@ public class PlaybackServiceTest {
 
     @Test
     public void stateIsNormalised() {
-        AndroidUtils.updatePlaybackState(state("active", true, "title", " \t ", "phase", "paused",
+        AndroidUtils.updatePlaybackState(args("active", true, "title", " \t ", "phase", "paused",
                 "durationMs", 5000, "positionMs", 9000, "deviceCount", 0));
         MediaPlaybackInfo info = RenneraPlaybackService.pendingState;
         assertEquals(MediaPlaybackInfo.EMPTY.title, info.title);
@@ -96,16 +88,16 @@ public class PlaybackServiceTest {
         // The position is kept only while playing.
         assertEquals(0, info.positionMs);
         assertEquals(1, info.deviceCount);
-        AndroidUtils.updatePlaybackState(state("active", true, "title", "x".repeat(600), "phase", "playing",
+        AndroidUtils.updatePlaybackState(args("active", true, "title", "x".repeat(600), "phase", "playing",
                 "durationMs", -3, "positionMs", 9000));
         info = RenneraPlaybackService.pendingState;
         assertEquals(512, info.title.length());
         assertEquals(0, info.durationMs);
         assertEquals(0, info.positionMs);
-        AndroidUtils.updatePlaybackState(state("active", true, "phase", "playing", "durationMs", 5000,
+        AndroidUtils.updatePlaybackState(args("active", true, "phase", "playing", "durationMs", 5000,
                 "positionMs", 9000));
         assertEquals(5000, RenneraPlaybackService.pendingState.positionMs);
-        AndroidUtils.updatePlaybackState(state("active", false));
+        AndroidUtils.updatePlaybackState(args("active", false));
         assertNull(RenneraPlaybackService.pendingState);
     }
 
@@ -136,7 +128,7 @@ public class PlaybackServiceTest {
         assertFalse(RenneraPlaybackService.active);
 
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-        AppHost.Reply reply = host.send("rennera_platform", "setPlaybackActive", state("active", true));
+        AppHost.Reply reply = host.send("rennera_platform", "setPlaybackActive", args("active", true));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<RenneraPlaybackService> service =
                 Robolectric.buildService(RenneraPlaybackService.class, intent).create();
