@@ -43,7 +43,8 @@ public final class ActivityWindowTracker implements LayoutBackend {
 
     @Override
     public final void removeListener(LayoutConsumer listener) {
-        synchronized (lock) {
+        lock.lock();
+        try {
             if (this.component == null) {
                 return;
             }
@@ -76,6 +77,8 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     ((ActivityBridge) aggregator).unregister(next);
                 }
             }
+        } finally {
+            lock.unlock();
         }
     }
 

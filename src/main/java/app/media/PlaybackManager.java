@@ -452,6 +452,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
             callbacksRegistered = false;
         }
         multicastLock.release();
+        executor.shutdown();
         if (RenneraPlaybackService.stopCallback != null
                 && RenneraPlaybackService.stopCallback.controller == this) {
             RenneraPlaybackService.stopCallback = null;

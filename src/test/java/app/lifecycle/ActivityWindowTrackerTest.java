@@ -1,6 +1,8 @@
 package app.lifecycle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.IBinder;
@@ -83,5 +85,21 @@ public class ActivityWindowTrackerTest {
         new ActivityWindowTracker(null).removeListener(first);
         tracker.removeListener(first);
         assertEquals(List.of("register true", "register true", "other [hinge]", "app []", "none []", "unregister"), events);
+    }
+
+    @Test
+    public void removeListenerWaitsForTheLockThatAddListenerHolds() throws Exception {
+        ActivityWindowTracker tracker = new ActivityWindowTracker(new Bridge());
+        ActivityWindowTracker.lock.lock();
+        Thread remover = new Thread(() -> tracker.removeListener(listener("first")));
+        try {
+            remover.start();
+            remover.join(300);
+            assertTrue(remover.isAlive());
+        } finally {
+            ActivityWindowTracker.lock.unlock();
+        }
+        remover.join(5000);
+        assertFalse(remover.isAlive());
     }
 }

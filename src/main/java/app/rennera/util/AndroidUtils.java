@@ -328,8 +328,7 @@ public abstract class AndroidUtils {
          if (policyResource > 0) {
             JSONArray domains = new JSONArray();
 
-            try {
-               XmlResourceParser parser = context.getResources().getXml(policyResource);
+            try (XmlResourceParser parser = context.getResources().getXml(policyResource)) {
                // Moves past START_DOCUMENT before scanning.
                parser.next();
 

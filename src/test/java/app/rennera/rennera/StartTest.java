@@ -43,6 +43,7 @@ public class StartTest {
         assertTrue(host.activity.engine.handlers.isEmpty());
         assertFalse(manager.engineAttached);
         assertFalse(manager.multicastLock.isHeld());
+        assertTrue(manager.executor.isShutdown());
         assertFalse(RenneraPlaybackService.active);
     }
 
