@@ -11,8 +11,8 @@ import android.text.style.URLSpan;
 import enums.EnumOrdinals;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.j;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.io.InputStream;
@@ -41,23 +41,23 @@ public final class SpannableTask {
     }
     var spannable = new SpannableString(((String) text));
     if (spans != null) {
-      for (var span : ((List<l_2>) spans))
+      for (var span : ((List<StringAttribute>) spans))
       {
         // Ordinal 0 adds a verbatim TTS span and 1 adds a locale span. Other ordinals add nothing.
-        switch (EnumOrdinals.ordinalOf(span.c)) {
+        switch (EnumOrdinals.ordinalOf(span.type)) {
         case 0:
           spannable.setSpan(
               new TtsSpan.Builder<>("android.type.verbatim").build(),
-              span.a,
-              span.b,
+              span.start,
+              span.end,
               0);
           break;
         case 1:
-          var locale = Locale.forLanguageTag(((j) span).d);
+          var locale = Locale.forLanguageTag(((LocaleStringAttribute) span).locale);
           spannable.setSpan(
               new LocaleSpan(locale),
-              span.a,
-              span.b,
+              span.start,
+              span.end,
               0);
           break;
         }

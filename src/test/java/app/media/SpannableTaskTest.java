@@ -10,8 +10,8 @@ import android.text.style.LocaleSpan;
 import android.text.style.TtsSpan;
 import android.text.style.URLSpan;
 
-import io.flutter.view.j;
-import io.flutter.view.l_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,14 +41,14 @@ public class SpannableTaskTest {
         task.text = "hello world";
         task.language = "fr";
         task.url = "https://example.com";
-        l_2 spellOut = new l_2();
-        spellOut.b = 5;
-        spellOut.c = l_2.Type.SPELL_OUT;
-        j locale = new j();
-        locale.a = 6;
-        locale.b = 11;
-        locale.c = l_2.Type.LOCALE;
-        locale.d = "de-CH";
+        StringAttribute spellOut = new StringAttribute();
+        spellOut.end = 5;
+        spellOut.type = StringAttribute.Type.SPELL_OUT;
+        LocaleStringAttribute locale = new LocaleStringAttribute();
+        locale.start = 6;
+        locale.end = 11;
+        locale.type = StringAttribute.Type.LOCALE;
+        locale.locale = "de-CH";
         task.spans = List.of(spellOut, locale);
         assertEquals("android.type.verbatim 0-5, de-CH 6-11, https://example.com 0-11, fr 0-11",
                 spans(task.buildSpannable()));
