@@ -1,7 +1,7 @@
 package app.media;
 
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.c_2;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.Arrays;
 
@@ -39,14 +39,14 @@ public final class PlaybackStateRunnable implements Runnable {
                 break;
             }
             default: {
-                c_2 controller = (c_2) target;
+                PlatformPlugin plugin = (PlatformPlugin) target;
                 // Bit 4 of the flags picks the single boolean sent: clear sends true, set sends
                 // false.
                 if ((requestId & 4) == 0) {
-                    ((MethodChannel) controller.b.b.payload).invokeMethod("SystemChrome.systemUIChange",
+                    plugin.platformChannel.channel.invokeMethod("SystemChrome.systemUIChange",
                             Arrays.asList(new Boolean[]{true}), null);
                 } else {
-                    ((MethodChannel) controller.b.b.payload).invokeMethod("SystemChrome.systemUIChange",
+                    plugin.platformChannel.channel.invokeMethod("SystemChrome.systemUIChange",
                             Arrays.asList(new Boolean[]{false}), null);
                 }
             }

@@ -27,7 +27,7 @@ import compat.RoundedCornerInfo;
 import console.AppHost;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.plugin.platform.c_2;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class WindowTest {
         assertFalse(window.decorFitsSystemWindows());
         AndroidUtils.setSystemUiHidden(window, true);
         assertTrue(window.decorFitsSystemWindows());
-        c_2 platform = new c_2(host.activity.engine.messenger);
+        PlatformPlugin platform = new PlatformPlugin(host.activity.engine.messenger);
         new PlaybackStateRunnable(platform, 4 | 2, 1).run();
         new PlaybackStateRunnable(platform, 2, 1).run();
         assertEquals(List.of("<- flutter/platform SystemChrome.systemUIChange [false]",

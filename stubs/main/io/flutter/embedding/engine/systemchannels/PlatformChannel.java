@@ -1,13 +1,13 @@
 // Stand-in for the Flutter embedding's platform channel: holds the "flutter/platform" channel.
-package io.flutter.plugin.platform;
+package io.flutter.embedding.engine.systemchannels;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 
 public final class PlatformChannel {
-    public final ChannelHolder b;
+    public final MethodChannel channel;
 
     public PlatformChannel(BinaryMessenger messenger) {
-        this.b = new ChannelHolder(new MethodChannel(messenger, "flutter/platform"));
+        this.channel = new MethodChannel(messenger, "flutter/platform");
     }
 }
