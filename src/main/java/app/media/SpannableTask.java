@@ -121,7 +121,7 @@ public final class SpannableTask {
     // Locale.US keeps number formatting the same whatever the device locale is.
     final String message = String.format(Locale.US, format, args);
     if (url != null) {
-      FlutterJNI.a(message);
+      FlutterJNI.log(message);
     }
   }
 

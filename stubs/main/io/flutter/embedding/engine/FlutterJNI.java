@@ -9,7 +9,7 @@ public final class FlutterJNI {
     public float height;
     public float density;
 
-    public static void a(String message) {
+    public static void log(String message) {
         Log.i("flutter", message);
     }
 
