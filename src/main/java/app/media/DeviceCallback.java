@@ -39,7 +39,7 @@ public final class DeviceCallback extends AudioDeviceCallback {
         // devices post nothing.
         if (!deviceIdSet.equals(service.deviceIds)) {
             service.deviceIds = deviceIdSet;
-            service.mainHandler.post(new androidx.lifecycle.p_2(3, service));
+            service.mainHandler.post(new MainHandlerTask(3, service));
         }
     }
 

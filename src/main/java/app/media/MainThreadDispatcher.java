@@ -39,7 +39,7 @@ public final class MainThreadDispatcher {
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             block.invoke();
         } else {
-            handler.mainHandler.post(new androidx.lifecycle.p_2(2, block));
+            handler.mainHandler.post(new MainHandlerTask(2, block));
         }
     }
 

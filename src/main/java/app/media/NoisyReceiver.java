@@ -19,7 +19,7 @@ public final class NoisyReceiver extends BroadcastReceiver {
         if (action != null && action.hashCode() == -549244379 && action.equals("android.media.AUDIO_BECOMING_NOISY")) {
             PlaybackManager service = this.service;
             // Posted rather than run inline, with the same task used for device changes.
-            service.mainHandler.post(new androidx.lifecycle.p_2(3, service));
+            service.mainHandler.post(new MainHandlerTask(3, service));
         }
     }
 }

@@ -248,7 +248,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 			updateSession(info);
 			android.app.Notification build = buildNotification(info);
 			if (android.os.Build.VERSION.SDK_INT >= 29) {
-				androidx.lifecycle.u_2.u(this, build);
+				ForegroundStarter.startMediaPlayback(this, build);
 			} else {
 				startForeground(19786, build);
 			}

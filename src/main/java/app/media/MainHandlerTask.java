@@ -1,6 +1,4 @@
-package androidx.lifecycle;
-
-import app.media.PlaybackManager;
+package app.media;
 
 import kotlin.jvm.functions.Function0;
 
@@ -8,11 +6,11 @@ import kotlin.jvm.functions.Function0;
  * kind 2 runs a Function0 target; kind 3 tells Dart that the audio output changed while playback
  * is active.
  */
-public final class p_2 implements Runnable {
+public final class MainHandlerTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public p_2(int kind, Object target) {
+    public MainHandlerTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
