@@ -53,7 +53,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
             java.util.ArrayList arrayList = new java.util.ArrayList();
             Iterator it = this.entries.iterator();
             while (it.hasNext()) {
-                FocusEventRunnable entry = (FocusEventRunnable) it.next();
+                ListenerEntry entry = (ListenerEntry) it.next();
                 if (entry.consumer == listener) {
                     arrayList.add(entry);
                 }
@@ -62,19 +62,19 @@ public final class ActivityWindowTracker implements LayoutBackend {
             Iterator it2 = arrayList.iterator();
             removed:
             while (it2.hasNext()) {
-                android.app.Activity next = ((FocusEventRunnable) it2.next()).activity;
+                android.app.Activity next = ((ListenerEntry) it2.next()).activity;
                 // Only unregister the activity once no remaining entry refers to it.
                 if (!this.entries.isEmpty()) {
                     Iterator it3 = this.entries.iterator();
                     while (it3.hasNext()) {
-                        if (((FocusEventRunnable) it3.next()).activity.equals(next)) {
+                        if (((ListenerEntry) it3.next()).activity.equals(next)) {
                             continue removed;
                         }
                     }
                 }
-                LayoutComponent aggregator = this.component;
-                if (aggregator != null) {
-                    ((ActivityBridge) aggregator).unregister(next);
+                LayoutComponent component = this.component;
+                if (component != null) {
+                    ((ActivityBridge) component).unregister(next);
                 }
             }
         } finally {
@@ -108,14 +108,14 @@ public final class ActivityWindowTracker implements LayoutBackend {
                         if (!it.hasNext()) {
                             break;
                         }
-                        if (((FocusEventRunnable) it.next()).activity.equals(activity)) {
+                        if (((ListenerEntry) it.next()).activity.equals(activity)) {
                             registered = true;
                             break;
                         }
                     }
                 }
-                FocusEventRunnable focusEventRunnable = new FocusEventRunnable(activity, executor, listener);
-                copyOnWriteArrayList.add(focusEventRunnable);
+                ListenerEntry newEntry = new ListenerEntry(activity, executor, listener);
+                copyOnWriteArrayList.add(newEntry);
                 if (registered) {
                     Object found;
                     // The new entry sits at the end, so the first match is an older entry for this
@@ -127,24 +127,24 @@ public final class ActivityWindowTracker implements LayoutBackend {
                             break;
                         }
                         Object next = it2.next();
-                        if (activity.equals(((FocusEventRunnable) next).activity)) {
+                        if (activity.equals(((ListenerEntry) next).activity)) {
                             found = next;
                             break;
                         }
                     }
-                    FocusEventRunnable focusEventRunnable2 = (FocusEventRunnable) found;
+                    ListenerEntry previousEntry = (ListenerEntry) found;
                     LayoutInfo lastInfo = null;
-                    if (focusEventRunnable2 != null) {
-                        lastInfo = focusEventRunnable2.lastInfo;
+                    if (previousEntry != null) {
+                        lastInfo = previousEntry.lastInfo;
                     }
                     // Replay the last known layout to the new listener.
                     if (lastInfo != null) {
-                        focusEventRunnable.lastInfo = lastInfo;
-                        focusEventRunnable.consumer.accept(lastInfo);
+                        newEntry.lastInfo = lastInfo;
+                        newEntry.consumer.accept(lastInfo);
                     }
                 } else {
                     // First listener for this activity: register it with the bridge.
-                    ActivityBridge bridgeWithNotifier = (ActivityBridge) component;
+                    ActivityBridge bridge = (ActivityBridge) component;
                     android.view.Window window = activity.getWindow();
                     android.os.IBinder binder = null;
                     if (window != null) {
@@ -154,10 +154,10 @@ public final class ActivityWindowTracker implements LayoutBackend {
                         }
                     }
                     if (binder != null) {
-                        bridgeWithNotifier.register(binder, activity);
+                        bridge.register(binder, activity);
                     } else {
-                        AttachListener listener2 = new AttachListener(bridgeWithNotifier, activity);
-                        activity.getWindow().getDecorView().addOnAttachStateChangeListener(listener2);
+                        AttachListener attachListener = new AttachListener(bridge, activity);
+                        activity.getWindow().getDecorView().addOnAttachStateChangeListener(attachListener);
                     }
                 }
                 result = Unit.INSTANCE;

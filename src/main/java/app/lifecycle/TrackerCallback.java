@@ -24,7 +24,7 @@ public final class TrackerCallback implements Function2 {
     public final Object invoke(Object activity, Object info) {
         Iterator it = this.tracker.entries.iterator();
         while (it.hasNext()) {
-            FocusEventRunnable entry = (FocusEventRunnable) it.next();
+            ListenerEntry entry = (ListenerEntry) it.next();
             if (entry.activity.equals(activity)) {
                 entry.accept((LayoutInfo) info);
             }
