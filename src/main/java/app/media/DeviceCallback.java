@@ -12,10 +12,10 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceCallback extends AudioDeviceCallback {
-    public final PlaybackManager service;
+    public final PlaybackManager manager;
 
-    public DeviceCallback(PlaybackManager service) {
-        this.service = service;
+    public DeviceCallback(PlaybackManager manager) {
+        this.manager = manager;
     }
 
     /**
@@ -23,8 +23,7 @@ public final class DeviceCallback extends AudioDeviceCallback {
      * ignored.
      */
     public final void notifyDevicesChanged() {
-        PlaybackManager service = this.service;
-        AudioManager audio = service.audioManager;
+        AudioManager audio = manager.audioManager;
         if (audio == null) {
             Intrinsics.throwUninitializedPropertyAccessException("audio");
             throw null;
@@ -37,9 +36,9 @@ public final class DeviceCallback extends AudioDeviceCallback {
         Set deviceIdSet = CollectionsKt.toSet(deviceIds);
         // A change is posted only when the set differs, so repeated callbacks with the same net
         // devices post nothing.
-        if (!deviceIdSet.equals(service.deviceIds)) {
-            service.deviceIds = deviceIdSet;
-            service.mainHandler.post(new MainHandlerTask(3, service));
+        if (!deviceIdSet.equals(manager.deviceIds)) {
+            manager.deviceIds = deviceIdSet;
+            manager.mainHandler.post(new MainHandlerTask(3, manager));
         }
     }
 

@@ -2,16 +2,16 @@ package app.media;
 
 public final class InterruptionNotifier implements Runnable {
     public final PlaybackManager controller;
-    public final int requestId;
-    public final int sessionId;
-    public final int generation;
+    public final int focusToken;
+    public final int focusVersion;
+    public final int epoch;
     public final String eventName;
     public InterruptionNotifier(
-            PlaybackManager controller, int requestId, int sessionId, int generation, String eventName) {
+            PlaybackManager controller, int focusToken, int focusVersion, int epoch, String eventName) {
         this.controller = controller;
-        this.requestId = requestId;
-        this.sessionId = sessionId;
-        this.generation = generation;
+        this.focusToken = focusToken;
+        this.focusVersion = focusVersion;
+        this.epoch = epoch;
         this.eventName = eventName;
     }
 
@@ -22,9 +22,9 @@ public final class InterruptionNotifier implements Runnable {
         if (controller.engineAttached
                 && controller.playbackActive
                 && controller.focusRequest != null
-                && requestId == controller.focusToken
-                && sessionId == controller.focusVersion
-                && generation == controller.playbackEpoch) {
+                && focusToken == controller.focusToken
+                && focusVersion == controller.focusVersion
+                && epoch == controller.playbackEpoch) {
             controller.methodChannel.invokeMethod("onInterruption", eventName, null);
         }
     }

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class NoisyReceiver extends BroadcastReceiver {
-    public final PlaybackManager service;
+    public final PlaybackManager manager;
 
-    public NoisyReceiver(PlaybackManager service) {
-        this.service = service;
+    public NoisyReceiver(PlaybackManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -17,9 +17,8 @@ public final class NoisyReceiver extends BroadcastReceiver {
         // The hash comparison is only a quick pre-check. equals decides. A null intent or action
         // is ignored.
         if (action != null && action.hashCode() == -549244379 && action.equals("android.media.AUDIO_BECOMING_NOISY")) {
-            PlaybackManager service = this.service;
             // Posted rather than run inline, with the same task used for device changes.
-            service.mainHandler.post(new MainHandlerTask(3, service));
+            manager.mainHandler.post(new MainHandlerTask(3, manager));
         }
     }
 }

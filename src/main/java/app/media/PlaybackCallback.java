@@ -8,16 +8,16 @@ import java.util.Set;
 import kotlin.collections.CollectionsKt;
 
 public final class PlaybackCallback extends AudioManager.AudioPlaybackCallback {
-    public final PlaybackManager service;
+    public final PlaybackManager manager;
 
-    public PlaybackCallback(PlaybackManager service) {
-        this.service = service;
+    public PlaybackCallback(PlaybackManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public final void onPlaybackConfigChanged(List configs) {
         // A null list is passed on as null rather than as an empty set.
         Set configSet = configs != null ? CollectionsKt.toSet(configs) : null;
-        this.service.scheduleDuckRetry(configSet);
+        this.manager.scheduleDuckRetry(configSet);
     }
 }

@@ -8,13 +8,13 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class PlaybackErrorCallback implements Function1 {
-    public final int requestId;
-    public final PlaybackManager service;
+    public final int epoch;
+    public final PlaybackManager manager;
     public final MethodChannel.Result result;
 
-    public PlaybackErrorCallback(int requestId, PlaybackManager service, MethodChannel.Result result) {
-        this.requestId = requestId;
-        this.service = service;
+    public PlaybackErrorCallback(int epoch, PlaybackManager manager, MethodChannel.Result result) {
+        this.epoch = epoch;
+        this.manager = manager;
         this.result = result;
     }
 
@@ -24,17 +24,16 @@ public final class PlaybackErrorCallback implements Function1 {
         String failureMessage;
         // A result for a superseded request (epoch moved on), a detached engine or inactive
         // playback is always answered with an error, never success, even if the exception is null.
-        if (this.requestId != this.service.playbackEpoch || !this.service.engineAttached || !this.service.playbackActive) {
+        if (this.epoch != this.manager.playbackEpoch || !this.manager.engineAttached || !this.manager.playbackActive) {
             failureMessage = "播放已结束";
             this.result.error("playback_service", failureMessage, null);
         } else if (exception == null) {
             this.result.success(null);
         } else {
-            PlaybackManager handlerService = this.service;
             // Clearing the flag and bumping the epoch makes every callback or runnable still
             // holding the old epoch a no-op.
-            handlerService.playbackActive = false;
-            handlerService.playbackEpoch++;
+            this.manager.playbackActive = false;
+            this.manager.playbackEpoch++;
             // The SDK check must come first because the exception class only exists from API 31.
             if (Build.VERSION.SDK_INT >= 31 &&
                     exception instanceof ForegroundServiceStartNotAllowedException) {

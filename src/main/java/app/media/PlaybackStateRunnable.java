@@ -22,11 +22,11 @@ public final class PlaybackStateRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                PlaybackManager service = (PlaybackManager) target;
+                PlaybackManager manager = (PlaybackManager) target;
                 // Sent only if this request's epoch is still current, so a stop queued for an
                 // earlier playback does nothing.
-                if (service.engineAttached && service.playbackActive && requestId == service.playbackEpoch) {
-                    MethodChannel channel = service.methodChannel;
+                if (manager.engineAttached && manager.playbackActive && requestId == manager.playbackEpoch) {
+                    MethodChannel channel = manager.methodChannel;
                     if (channel == null) {
                         // A missing channel is a setup failure. The helper throws and `throw null`
                         // only satisfies the compiler.

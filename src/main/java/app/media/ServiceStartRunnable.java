@@ -13,12 +13,12 @@ import java.util.Iterator;
  */
 public final class ServiceStartRunnable implements Runnable {
     public final int requestId;
-    public final long serviceId;
+    public final long serviceEpoch;
     public final Context context;
 
-    public ServiceStartRunnable(int requestId, long serviceId, Context context) {
+    public ServiceStartRunnable(int requestId, long serviceEpoch, Context context) {
         this.requestId = requestId;
-        this.serviceId = serviceId;
+        this.serviceEpoch = serviceEpoch;
         this.context = context;
     }
 
@@ -31,7 +31,7 @@ public final class ServiceStartRunnable implements Runnable {
         }
         // Stops the service only for the current, active epoch, when no other start is pending for
         // that epoch and no service instance has reached it.
-        if (pending != null && RenneraPlaybackService.active && serviceId == RenneraPlaybackService.currentEpoch) {
+        if (pending != null && RenneraPlaybackService.active && serviceEpoch == RenneraPlaybackService.currentEpoch) {
             Collection pendingStarts = RenneraPlaybackService.registry.values();
             boolean hasPending = false;
             if (pendingStarts != null) {
@@ -43,7 +43,7 @@ public final class ServiceStartRunnable implements Runnable {
                             break;
                         }
                         // A single pending start of the same epoch is enough to keep the service.
-                        if (((PendingStart) iterator.next()).epoch == serviceId) {
+                        if (((PendingStart) iterator.next()).epoch == serviceEpoch) {
                             hasPending = true;
                             break;
                         }
@@ -52,7 +52,7 @@ public final class ServiceStartRunnable implements Runnable {
             }
             if (!hasPending) {
                 RenneraPlaybackService service = RenneraPlaybackService.current;
-                if (service == null || service.epoch != serviceId) {
+                if (service == null || service.epoch != serviceEpoch) {
                     AndroidUtils.stopPlayback(context);
                 }
             }
