@@ -8,33 +8,33 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Holds an open cursor together with a random key, its arguments and its
+ * Holds an open cursor together with a random key, the excluded roots, the warnings and the
  * cancellation state.
  */
 public final class CursorHolder {
 
     public final String key;
-    public final ArrayList args;
+    public final ArrayList excludedRoots;
     public final MainThreadDispatcher dispatcher;
     public final AtomicBoolean closed;
     public final CancellationSignal cancelSignal;
-    public final LinkedHashSet observers;
+    public final LinkedHashSet warnings;
     public boolean loaded;
     public int position;
     public android.database.Cursor cursor;
 
     public MainThreadDispatcher currentDispatcher;
 
-    public CursorHolder(MainThreadDispatcher dispatcher, ArrayList args) {
+    public CursorHolder(MainThreadDispatcher dispatcher, ArrayList excludedRoots) {
         super();
         this.dispatcher = dispatcher;
-        this.args = args;
+        this.excludedRoots = excludedRoots;
         // A random UUID gives each holder a distinct key without any shared counter.
         String uuid = UUID.randomUUID().toString();
         this.key = uuid;
         this.closed = new AtomicBoolean(false);
         this.cancelSignal = new CancellationSignal();
-        this.observers = new LinkedHashSet();
+        this.warnings = new LinkedHashSet();
         // Starts as the given dispatcher but is not final, so it can be swapped later.
         this.currentDispatcher = dispatcher;
     }

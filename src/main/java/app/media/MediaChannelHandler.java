@@ -236,7 +236,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
             } catch (Exception exception) {
                 currentScan = null;
                 permissionPending = false;
-                capturedHolder.observers.add("无法打开媒体授权，请检查系统权限设置");
+                capturedHolder.warnings.add("无法打开媒体授权，请检查系统权限设置");
                 startScanTask(capturedHolder, dispatcher);
             }
         } else if ("scanNext".equals(method)) {

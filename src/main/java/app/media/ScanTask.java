@@ -8,7 +8,6 @@ import android.os.OperationCanceledException;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -57,13 +56,12 @@ public final class ScanTask implements Runnable {
             case 0: {
                 // Reads up to 200 rows, audio first and then video, and hands the batch to the main thread.
                 CursorHolder holder = (CursorHolder) this.state;
-                MediaChannelHandler outer = (MediaChannelHandler) this.resolver;
+                MediaChannelHandler handler = (MediaChannelHandler) this.resolver;
                 MainThreadDispatcher dispatcher = (MainThreadDispatcher) this.callback;
                 try {
                     ArrayList<Map<String, Object>> items = new ArrayList<>(200);
                     scan:
                     while (items.size() < 200 && holder.position < 2) {
-                        AbstractCollection scn = holder.observers;
                         // Checked before every row, so a cancel stops the scan between rows.
                         if (holder.closed.get()) {
                             throw new OperationCanceledException();
@@ -71,7 +69,7 @@ public final class ScanTask implements Runnable {
 
                         boolean audio = holder.position == 0;
                         String category = audio ? "audio" : "video";
-                        String permission = audio ? outer.getAudioPermissionStatus() : outer.getMediaPermissionStatus();
+                        String permission = audio ? handler.getAudioPermissionStatus() : handler.getMediaPermissionStatus();
                         // A denied category is skipped without adding a warning.
                         if (permission.equals("denied")) {
                             holder.closeCursor();
@@ -89,7 +87,7 @@ public final class ScanTask implements Runnable {
                         try {
                             // The cursor is opened lazily, once per category.
                             if (holder.cursor == null) {
-                                holder.cursor = outer.queryMedia(uri, holder.cancelSignal);
+                                holder.cursor = handler.queryMedia(uri, holder.cancelSignal);
                             }
 
                             Cursor current = holder.cursor;
@@ -107,11 +105,11 @@ public final class ScanTask implements Runnable {
                             // ignored name) do not count toward the 200.
                             if (mediaId >= 0L && sizeBytes > 0L && name != null && !StringUtils.isIgnoredName(name)) {
                                 String data = current.getString(current.getColumnIndexOrThrow("_data"));
-                                // holder.args lists excluded folder paths. The "/" suffix makes
+                                // excludedRoots lists excluded folder paths. The "/" suffix makes
                                 // "/a/b" exclude "/a/b/c" but not "/a/bc".
-                                if (data != null && !holder.args.isEmpty()) {
-                                    for (int index = 0, size = holder.args.size(); index < size; index++) {
-                                        String root = (String) holder.args.get(index);
+                                if (data != null && !holder.excludedRoots.isEmpty()) {
+                                    for (int index = 0, size = holder.excludedRoots.size(); index < size; index++) {
+                                        String root = (String) holder.excludedRoots.get(index);
                                         if (data.equals(root) || data.startsWith(root + "/")) {
                                             // Files inside excluded folders are skipped.
                                             continue scan;
@@ -152,7 +150,7 @@ public final class ScanTask implements Runnable {
                             // warning. The loop then moves to video or ends.
                             holder.closeCursor();
                             ++holder.position;
-                            scn.add(audio ? "音频读取权限已变化，请重新授权或刷新" : "视频读取权限已变化，请重新授权或刷新");
+                            holder.warnings.add(audio ? "音频读取权限已变化，请重新授权或刷新" : "视频读取权限已变化，请重新授权或刷新");
                         } catch (OperationCanceledException cancelled) {
                             throw cancelled;
                         } catch (Exception exception) {
@@ -160,7 +158,7 @@ public final class ScanTask implements Runnable {
                             // already collected.
                             holder.closeCursor();
                             ++holder.position;
-                            scn.add(audio ? "部分音频暂时无法读取，可尝试手动添加" : "部分视频暂时无法读取，可尝试手动添加");
+                            holder.warnings.add(audio ? "部分音频暂时无法读取，可尝试手动添加" : "部分视频暂时无法读取，可尝试手动添加");
                         }
                     }
 
@@ -170,10 +168,10 @@ public final class ScanTask implements Runnable {
                         throw new OperationCanceledException();
                     }
 
-                    Map changedRef = MapsKt.mapOf(new Pair[]{new Pair("items", items), new Pair("scanId", holder.key), new Pair("hasMore", holder.position < 2), new Pair("audioAccess", outer.getAudioPermissionStatus()), new Pair("videoAccess", outer.getMediaPermissionStatus()), new Pair("warnings", CollectionsKt.toList(holder.observers))});
+                    Map batch = MapsKt.mapOf(new Pair[]{new Pair("items", items), new Pair("scanId", holder.key), new Pair("hasMore", holder.position < 2), new Pair("audioAccess", handler.getAudioPermissionStatus()), new Pair("videoAccess", handler.getMediaPermissionStatus()), new Pair("warnings", CollectionsKt.toList(holder.warnings))});
 
                     // The batch is delivered on the main thread.
-                    outer.mainHandler.post(new ScanTask(holder, dispatcher, changedRef));
+                    handler.mainHandler.post(new ScanTask(holder, dispatcher, batch));
                 } catch (OperationCanceledException cancelled) {
                     // The cursor is released before the error is reported.
                     holder.closeCursor();
