@@ -50,7 +50,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 	public final void acquireLocks() {
 		android.os.PowerManager.WakeLock wakeLock = this.wakeLock;
 		if (wakeLock == null) {
-			wakeLock = ((android.os.PowerManager) getSystemService(android.os.PowerManager.class)).newWakeLock(1, "rennera:playback");
+			wakeLock = getSystemService(android.os.PowerManager.class).newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "rennera:playback");
 			// Not reference counted, so one release frees the lock however many times acquire ran;
 			// isHeld avoids re-acquiring.
 			wakeLock.setReferenceCounted(false);
@@ -61,8 +61,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		}
 		android.net.wifi.WifiManager.WifiLock wifiLock = this.wifiLock;
 		if (wifiLock == null) {
-			Object systemService = getApplicationContext().getSystemService("wifi");
-			wifiLock = ((android.net.wifi.WifiManager) systemService).createWifiLock(3, "rennera:playback");
+			wifiLock = ((android.net.wifi.WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "rennera:playback");
 			wifiLock.setReferenceCounted(false);
 			this.wifiLock = wifiLock;
 		}
@@ -73,8 +72,8 @@ public final class RenneraPlaybackService extends android.app.Service {
 
 	public final android.app.Notification buildNotification(MediaPlaybackInfo mediaPlaybackInfo) {
 		if (!this.channelCreated) {
-			android.app.NotificationManager notificationManager = (android.app.NotificationManager) getSystemService(android.app.NotificationManager.class);
-			android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel("rennera_playback", "音乐播放", 2);
+			android.app.NotificationManager notificationManager = getSystemService(android.app.NotificationManager.class);
+			android.app.NotificationChannel notificationChannel = new android.app.NotificationChannel("rennera_playback", "音乐播放", android.app.NotificationManager.IMPORTANCE_LOW);
 			notificationChannel.setDescription("播放期间保持后台音频和设备连接");
 			notificationChannel.setSound(null, null);
 			notificationChannel.enableVibration(false);
@@ -84,12 +83,12 @@ public final class RenneraPlaybackService extends android.app.Service {
 		}
 		// The request code is the epoch masked to a non-negative int, e.g. epoch 2147483653 gives
 		// 5. The extra lets onStartCommand ignore a stop tap from older playback.
-		android.app.PendingIntent foregroundService = android.app.PendingIntent.getService(this, (int) (this.epoch & 2147483647L), new android.content.Intent(this, RenneraPlaybackService.class).setAction("app.rennera.rennera_platform.STOP_PLAYBACK").putExtra("playback_epoch", this.epoch), 201326592);
-		android.app.Notification.Builder background = new android.app.Notification.Builder(this, "rennera_playback").setSmallIcon(R.drawable.ic_rennera_playback).setContentTitle(mediaPlaybackInfo != null ? mediaPlaybackInfo.title : "和鸣").setContentText(mediaPlaybackInfo != null ? TimeFormatter.format(mediaPlaybackInfo.positionMs) + " / " + TimeFormatter.format(mediaPlaybackInfo.durationMs) + " · " + (mediaPlaybackInfo.outputSuppressed ? (mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控") + " · " + "本机暂时让声" : mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控") : "播放已结束").setSubText(mediaPlaybackInfo != null ? mediaPlaybackInfo.getStatusText() : "待命").setShowWhen(false).setCategory("transport").setVisibility(1).setOnlyAlertOnce(true).setOngoing(true).addAction(new android.app.Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_rennera_stop), "停止", foregroundService).build());
+		android.app.PendingIntent stopIntent = android.app.PendingIntent.getService(this, (int) (this.epoch & Integer.MAX_VALUE), new android.content.Intent(this, RenneraPlaybackService.class).setAction("app.rennera.rennera_platform.STOP_PLAYBACK").putExtra("playback_epoch", this.epoch), 201326592);
+		android.app.Notification.Builder builder = new android.app.Notification.Builder(this, "rennera_playback").setSmallIcon(R.drawable.ic_rennera_playback).setContentTitle(mediaPlaybackInfo != null ? mediaPlaybackInfo.title : "和鸣").setContentText(mediaPlaybackInfo != null ? TimeFormatter.format(mediaPlaybackInfo.positionMs) + " / " + TimeFormatter.format(mediaPlaybackInfo.durationMs) + " · " + (mediaPlaybackInfo.outputSuppressed ? (mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控") + " · " + "本机暂时让声" : mediaPlaybackInfo.isMaster ? "本机主控" : "跟随主控") : "播放已结束").setSubText(mediaPlaybackInfo != null ? mediaPlaybackInfo.getStatusText() : "待命").setShowWhen(false).setCategory("transport").setVisibility(android.app.Notification.VISIBILITY_PUBLIC).setOnlyAlertOnce(true).setOngoing(true).addAction(new android.app.Notification.Action.Builder(android.graphics.drawable.Icon.createWithResource(this, R.drawable.ic_rennera_stop), "停止", stopIntent).build());
 		// Assumes the session exists; onStartCommand creates it before calling updateSession and
 		// this.
 		android.media.session.MediaSession mediaSession = this.mediaSession;
-		android.app.Notification.Builder style = background.setStyle(new android.app.Notification.MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0));
+		android.app.Notification.Builder style = builder.setStyle(new android.app.Notification.MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0));
 		android.app.PendingIntent intent = null;
 		android.content.Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		if (launchIntentForPackage != null) {
@@ -99,14 +98,13 @@ public final class RenneraPlaybackService extends android.app.Service {
 		if (intent != null) {
 			style.setContentIntent(intent);
 		}
-		android.app.Notification build = style.build();
-		return build;
+		return style.build();
 	}
 
-	public final void stopIfCurrent(long j2) {
+	public final void stopIfCurrent(long requestedEpoch) {
 		// Acts only if this instance still owns the live epoch. The stop callback takes priority
 		// over stopping through AndroidUtils.
-		if (RenneraPlaybackService.active && j2 == this.epoch && this.epoch == RenneraPlaybackService.currentEpoch && RenneraPlaybackService.current == this) {
+		if (RenneraPlaybackService.active && requestedEpoch == this.epoch && this.epoch == RenneraPlaybackService.currentEpoch && RenneraPlaybackService.current == this) {
 			PostInitTask stopCallback = RenneraPlaybackService.stopCallback;
 			if (stopCallback != null) {
 				stopCallback.invoke();
@@ -125,7 +123,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		// No info: the session is shown stopped and cleared, and lastItems is reset so the next
 		// info sends metadata again.
 		if (mediaPlaybackInfo == null) {
-			mediaSession.setPlaybackState(new android.media.session.PlaybackState.Builder().setState(1, 0L, 0.0f, android.os.SystemClock.elapsedRealtime()).build());
+			mediaSession.setPlaybackState(new android.media.session.PlaybackState.Builder().setState(android.media.session.PlaybackState.STATE_STOPPED, 0L, 0.0f, android.os.SystemClock.elapsedRealtime()).build());
 			mediaSession.setMetadata(null);
 			mediaSession.setActive(false);
 			this.lastItems = null;
@@ -140,7 +138,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		}
 		// The custom action id carries the epoch. Speed is nonzero only while playing, so the
 		// reported position advances only then.
-		mediaSession.setPlaybackState(new android.media.session.PlaybackState.Builder().setActions(1L).addCustomAction("app.rennera.rennera_platform.STOP_PLAYBACK:" + this.epoch, "停止", R.drawable.ic_rennera_stop).setState(phase.equals("playing") ? 3 : phase.equals("scheduled") ? 8 : 6, mediaPlaybackInfo.positionMs, phase.equals("playing") ? 1.0f : 0.0f, android.os.SystemClock.elapsedRealtime()).build());
+		mediaSession.setPlaybackState(new android.media.session.PlaybackState.Builder().setActions(android.media.session.PlaybackState.ACTION_STOP).addCustomAction("app.rennera.rennera_platform.STOP_PLAYBACK:" + this.epoch, "停止", R.drawable.ic_rennera_stop).setState(phase.equals("playing") ? android.media.session.PlaybackState.STATE_PLAYING : phase.equals("scheduled") ? android.media.session.PlaybackState.STATE_CONNECTING : android.media.session.PlaybackState.STATE_BUFFERING, mediaPlaybackInfo.positionMs, phase.equals("playing") ? 1.0f : 0.0f, android.os.SystemClock.elapsedRealtime()).build());
 		mediaSession.setActive(true);
 	}
 
@@ -168,7 +166,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		}
 		this.mediaSession = null;
 		if (this.foreground) {
-			stopForeground(1);
+			stopForeground(STOP_FOREGROUND_REMOVE);
 		}
 		this.foreground = false;
 		if (current == this) {
@@ -183,35 +181,34 @@ public final class RenneraPlaybackService extends android.app.Service {
 			if (pendingEpoch == this.epoch) {
 				pendingState = null;
 			}
-			final long j2 = this.epoch;
 			if (stopCallback != null) {
 				stopCallback.invoke();
 			}
-			AndroidUtils.failSessionsById(j2, new IllegalStateException("后台播放服务已停止"));
+			AndroidUtils.failSessionsById(this.epoch, new IllegalStateException("后台播放服务已停止"));
 		}
 		super.onDestroy();
 	}
 
 	@Override
-	public final int onStartCommand(android.content.Intent intent, int i2, int i3) {
+	public final int onStartCommand(android.content.Intent intent, int flags, int startId) {
 		long epoch = -1L;
 		if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "app.rennera.rennera_platform.STOP_PLAYBACK")) {
-			long longExtra = intent.getLongExtra("playback_epoch", -1L);
+			long stopEpoch = intent.getLongExtra("playback_epoch", -1L);
 			// A stale stop is ignored by the current instance but ends a service that is not
 			// current.
-			if (active && longExtra == currentEpoch && this.epoch == longExtra && current == this) {
-				stopIfCurrent(longExtra);
+			if (active && stopEpoch == currentEpoch && this.epoch == stopEpoch && current == this) {
+				stopIfCurrent(stopEpoch);
 			} else if (current != this) {
-				stopSelf(i3);
+				stopSelf(startId);
 			}
-			return 2;
+			return START_NOT_STICKY;
 		}
 		if (intent != null) {
 			epoch = intent.getLongExtra("playback_epoch", -1L);
 		}
 		if (!active || epoch != currentEpoch) {
-			stopSelf(i3);
-			return 2;
+			stopSelf(startId);
+			return START_NOT_STICKY;
 		}
 		try {
 			android.media.session.MediaSession mediaSession = this.mediaSession;
@@ -227,15 +224,15 @@ public final class RenneraPlaybackService extends android.app.Service {
 				this.mediaSession = mediaSession;
 				mediaSession.setCallback(new PlaybackCallback(this, epoch));
 				android.content.Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(getPackageName());
-				android.app.PendingIntent intent2;
+				android.app.PendingIntent sessionActivity;
 				if (launchIntentForPackage == null) {
-					intent2 = null;
+					sessionActivity = null;
 				} else {
 					launchIntentForPackage.addFlags(603979776);
-					intent2 = android.app.PendingIntent.getActivity(this, 0, launchIntentForPackage, 201326592);
+					sessionActivity = android.app.PendingIntent.getActivity(this, 0, launchIntentForPackage, 201326592);
 				}
-				if (intent2 != null) {
-					mediaSession.setSessionActivity(intent2);
+				if (sessionActivity != null) {
+					mediaSession.setSessionActivity(sessionActivity);
 				}
 			}
 			this.epoch = epoch;
@@ -246,11 +243,11 @@ public final class RenneraPlaybackService extends android.app.Service {
 				info = MediaPlaybackInfo.EMPTY;
 			}
 			updateSession(info);
-			android.app.Notification build = buildNotification(info);
+			android.app.Notification notification = buildNotification(info);
 			if (android.os.Build.VERSION.SDK_INT >= 29) {
-				ForegroundStarter.startMediaPlayback(this, build);
+				ForegroundStarter.startMediaPlayback(this, notification);
 			} else {
-				startForeground(19786, build);
+				startForeground(19786, notification);
 			}
 			this.foreground = true;
 			acquireLocks();
@@ -258,11 +255,11 @@ public final class RenneraPlaybackService extends android.app.Service {
 			// Reached only after the foreground start and locks succeeded. Any exception instead
 			// stops the service and reports it through failSession.
 			AndroidUtils.failSessionsById(epoch, null);
-			return 2;
+			return START_NOT_STICKY;
 		} catch (Exception e) {
-			stopSelf(i3);
+			stopSelf(startId);
 			AndroidUtils.failSession(epoch, e);
-			return 2;
+			return START_NOT_STICKY;
 		}
 	}
 
