@@ -76,7 +76,7 @@ public final class Errors {
     public static void throwIllegalStateWithDetail(String prefix, Object detail) {
         StringBuilder sb = new StringBuilder(prefix);
         sb.append(detail);
-        throw new IllegalStateException(sb.toString().toString());
+        throw new IllegalStateException(sb.toString());
     }
 
     public static void throwNoSuchField(String prefix, Object detail) {

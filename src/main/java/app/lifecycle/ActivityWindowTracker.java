@@ -25,8 +25,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
     public final java.util.concurrent.CopyOnWriteArrayList entries;
 
     static {
-        java.util.concurrent.locks.ReentrantLock reentrantLock = new java.util.concurrent.locks.ReentrantLock();
-        lock = reentrantLock;
+        lock = new java.util.concurrent.locks.ReentrantLock();
     }
 
     /**
@@ -91,8 +90,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
         android.app.Activity activity = context instanceof android.app.Activity ? (android.app.Activity) context : null;
         EmptyList emptyItems = EmptyList.INSTANCE;
         if (activity != null) {
-            java.util.concurrent.locks.ReentrantLock reentrantLock = lock;
-            reentrantLock.lock();
+            lock.lock();
             try {
                 LayoutComponent component = this.component;
                 if (component == null) {
@@ -162,7 +160,7 @@ public final class ActivityWindowTracker implements LayoutBackend {
                 }
                 result = Unit.INSTANCE;
             } finally {
-                reentrantLock.unlock();
+                lock.unlock();
             }
         }
         if (result == null) {

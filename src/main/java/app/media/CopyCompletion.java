@@ -38,8 +38,6 @@ public final class CopyCompletion implements Runnable {
     @Override
     public final void run() {
         MediaChannelHandler handler = this.source;
-        SpannableTask state = this.state;
-        boolean audition = this.audition;
         if (audition) {
             // The slot is cleared only if it still holds this state, so a newer task started
             // meanwhile keeps its slot.

@@ -44,8 +44,6 @@ public final class CopyTask implements Runnable {
     @Override
     public final void run() {
         MediaChannelHandler handler = this.source;
-        SpannableTask state = this.state;
-        MainThreadDispatcher listener = this.listener;
         // state.url holds the open input stream while the copy runs, so another thread can reach
         // it. It is cleared again in the finally below.
         AtomicReference atomicInput = (AtomicReference) state.url;
@@ -55,7 +53,6 @@ public final class CopyTask implements Runnable {
         ObjectRef errorCode = new ObjectRef();
         errorCode.element = "copy_failed";
         ObjectRef errorMessage = new ObjectRef();
-        boolean audition = this.audition;
         // These defaults apply to any failure not caught more specifically below. The audition
         // flag picks which message is shown.
         errorMessage.element = audition ? "\u65e0\u6cd5\u51c6\u5907\u8bd5\u542c\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4" : "\u65e0\u6cd5\u52a0\u5165\u8be5\u8d44\u6e90\uff0c\u8bf7\u68c0\u67e5\u6587\u4ef6\u548c\u5269\u4f59\u7a7a\u95f4";
@@ -64,7 +61,6 @@ public final class CopyTask implements Runnable {
             CancellationSignal signal = (CancellationSignal) state.language;
             SourceStat info = handler.queryFileInfo(this.uri, signal);
             long sizeBytes = info.sizeBytes;
-           Long expectedSize = this.expectedSize;
             // A missing expected size or modified time counts as a changed source, just like a
             // mismatch. In that case nothing is created or copied.
             if (expectedSize == null || sizeBytes != expectedSize.longValue()) {

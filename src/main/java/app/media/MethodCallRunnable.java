@@ -46,7 +46,7 @@ public final class MethodCallRunnable implements Runnable {
                     Map success;
                     // Only "inspectMedia" is matched, so any other method name is handled as a WAV
                     // conversion.
-                    if (((String) call.method).equals("inspectMedia")) {
+                    if (call.method.equals("inspectMedia")) {
                         argument = (String) call.argument("path");
                         if (argument == null) {
                             // A missing argument throws here and is reported through the catch
@@ -82,7 +82,7 @@ public final class MethodCallRunnable implements Runnable {
                 MethodResult result = (MethodResult) this.call;
                 failureCode = (String) this.service;
                 failureMessage = (String) this.flag;
-                ((MethodChannel.Result) result.delegate).error(failureCode, failureMessage, this.result);
+                result.delegate.error(failureCode, failureMessage, this.result);
             }
         }
     }

@@ -837,8 +837,8 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
         try {
             extractor.setDataSource(inputPath);
             Pair<Integer, MediaFormat> audioTrack = findAudioTrack(extractor);
-            int trackIndex = ((Number) audioTrack.getFirst()).intValue();
-            MediaFormat inputFormat = (MediaFormat) audioTrack.getSecond();
+            int trackIndex = audioTrack.getFirst();
+            MediaFormat inputFormat = audioTrack.getSecond();
             extractor.selectTrack(trackIndex);
             String mime = inputFormat.getString("mime");
             if (mime == null) {
@@ -1019,7 +1019,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
         try {
             extractor.setDataSource(inputPath);
             Pair<Integer, MediaFormat> selectedTrack = findAudioTrack(extractor);
-            MediaFormat format = (MediaFormat) selectedTrack.getSecond();
+            MediaFormat format = selectedTrack.getSecond();
             String mime = format.getString("mime");
             String codec = mime == null ? "unknown" : mime;
             int sampleRate = format.getInteger("sample-rate");

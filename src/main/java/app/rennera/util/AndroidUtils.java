@@ -402,7 +402,7 @@ public abstract class AndroidUtils {
     * cleartextTrafficPermitted falls back to the enclosing config's value, false at the top level.
     */
    public static void parseDomainConfig(XmlResourceParser parser, JSONArray domains, boolean inheritedCleartext) throws IOException, XmlPullParserException {
-      boolean cleartextPermitted = parser.getAttributeBooleanValue((String)null, "cleartextTrafficPermitted", inheritedCleartext);
+      boolean cleartextPermitted = parser.getAttributeBooleanValue(null, "cleartextTrafficPermitted", inheritedCleartext);
 
       while(true) {
          int eventType = parser.next();
@@ -411,7 +411,7 @@ public abstract class AndroidUtils {
                break;
             }
          } else if (parser.getName().equals("domain")) {
-            boolean includeSubdomains = parser.getAttributeBooleanValue((String)null, "includeSubdomains", false);
+            boolean includeSubdomains = parser.getAttributeBooleanValue(null, "includeSubdomains", false);
             parser.next();
             // A domain element must hold only text followed by its end tag; anything else is an
             // IllegalStateException.
