@@ -466,14 +466,14 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
     }
 
     /**
-     * Returns only "full" or "denied"; 0 is PERMISSION_GRANTED.
+     * Returns only "full" or "denied".
      */
     public final String getAudioPermissionStatus() {
         String permission = Build.VERSION.SDK_INT >= 33
                 ? "android.permission.READ_MEDIA_AUDIO"
                 : "android.permission.READ_EXTERNAL_STORAGE";
         return context.checkSelfPermission(permission) ==
-                0 ? "full" : "denied";
+                android.content.pm.PackageManager.PERMISSION_GRANTED ? "full" : "denied";
     }
 
     /**

@@ -83,6 +83,7 @@ import metrics.WindowMetricsProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import platform.ApiLevelCache;
@@ -248,9 +249,8 @@ public abstract class AndroidUtils {
       Context applicationContext = context.getApplicationContext();
       BaseBundle metaData;
       try {
-         // Flag 128 asks the package manager for metadata; a missing package is logged and reads
-         // as false.
-         metaData = applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(), 128).metaData;
+         // A missing package is logged and reads as false.
+         metaData = applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
       } catch (PackageManager.NameNotFoundException e) {
          Log.e("ContentSizingFlag", "Could not get metadata", e);
          metaData = null;
@@ -282,7 +282,7 @@ public abstract class AndroidUtils {
    public static EngineConfig loadEngineConfig(Context context) {
       ApplicationInfo applicationInfo;
       try {
-         applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+         applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
       } catch (PackageManager.NameNotFoundException e) {
          throw new RuntimeException(e);
       }
@@ -332,10 +332,10 @@ public abstract class AndroidUtils {
                // Moves past START_DOCUMENT before scanning.
                parser.next();
 
-               // Event 1 is END_DOCUMENT and 2 is START_TAG. Only top-level domain-config tags
-               // start a parse here, because nested ones are consumed by the recursive call.
-               for(int eventType = parser.getEventType(); eventType != 1; eventType = parser.next()) {
-                  if (eventType == 2 && parser.getName().equals("domain-config")) {
+               // Only top-level domain-config tags start a parse here, because nested ones are
+               // consumed by the recursive call.
+               for(int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+                  if (eventType == XmlPullParser.START_TAG && parser.getName().equals("domain-config")) {
                      parseDomainConfig(parser, domains, false);
                   }
                }
@@ -406,8 +406,8 @@ public abstract class AndroidUtils {
 
       while(true) {
          int eventType = parser.next();
-         if (eventType != 2) {
-            if (eventType == 3) {
+         if (eventType != XmlPullParser.START_TAG) {
+            if (eventType == XmlPullParser.END_TAG) {
                break;
             }
          } else if (parser.getName().equals("domain")) {
@@ -415,7 +415,7 @@ public abstract class AndroidUtils {
             parser.next();
             // A domain element must hold only text followed by its end tag; anything else is an
             // IllegalStateException.
-            if (parser.getEventType() != 4) {
+            if (parser.getEventType() != XmlPullParser.TEXT) {
                Errors.throwIllegalState("Expected text");
                break;
             }
@@ -429,7 +429,7 @@ public abstract class AndroidUtils {
             // ["example.com", true, false].
             domains.put(entry);
             parser.next();
-            if (parser.getEventType() != 3) {
+            if (parser.getEventType() != XmlPullParser.END_TAG) {
                Errors.throwIllegalState("Expected end of domain tag");
                break;
             }
@@ -441,7 +441,7 @@ public abstract class AndroidUtils {
             // Skip the unknown element up to its end tag.
             String name = parser.getName();
 
-            for(eventType = parser.getEventType(); eventType != 3 || parser.getName() != name; eventType = parser.next()) {
+            for(eventType = parser.getEventType(); eventType != XmlPullParser.END_TAG || parser.getName() != name; eventType = parser.next()) {
             }
          }
       }
@@ -724,7 +724,7 @@ public abstract class AndroidUtils {
             Integer apiLevel = ApiLevelCache.apiLevel;
             // Below API 19 a cached reflective method is used; if none is cached, nothing is
             // recorded. An unknown API level takes the direct call.
-            if (apiLevel != null && apiLevel.intValue() < 19) {
+            if (apiLevel != null && apiLevel.intValue() < Build.VERSION_CODES.KITKAT) {
                Method method = SuppressedMethodCache.method;
                if (method != null) {
                   method.invoke(target, suppressed);
