@@ -64,12 +64,12 @@ public final class CopyTask implements Runnable {
             // A missing expected size or modified time counts as a changed source, just like a
             // mismatch. In that case nothing is created or copied.
             if (expectedSize == null || sizeBytes != expectedSize.longValue()) {
-                throw new CopyCancelledException();
+                throw new SourceChangedException();
             }
             long modifiedMs = info.modifiedMs;
             Long expectedModifiedValue = this.expectedModified;
             if (expectedModifiedValue == null || modifiedMs != expectedModifiedValue.longValue()) {
-                throw new CopyCancelledException();
+                throw new SourceChangedException();
             }
             // createNewFile refuses an existing file, so this task never overwrites one.
             // createdFlag ensures that the cleanup below deletes only a file this task made.
@@ -80,7 +80,7 @@ public final class CopyTask implements Runnable {
             android.content.ContentResolver resolver = handler.context.getContentResolver();
             AssetFileDescriptor descriptor = resolver.openAssetFileDescriptor(this.uri, "r", signal);
             if (descriptor == null) {
-                throw new CopyCancelledException();
+                throw new SourceChangedException();
             }
             try {
                 FileInputStream input = descriptor.createInputStream();
@@ -102,7 +102,7 @@ public final class CopyTask implements Runnable {
                                 total += read;
                                 // The source grew while it was being copied
                                 if (total > sizeBytes) {
-                                    throw new CopyCancelledException();
+                                    throw new SourceChangedException();
                                 }
                                 output.write(buffer, 0, read);
                             }
@@ -110,7 +110,7 @@ public final class CopyTask implements Runnable {
                             // A stream shorter than the queried size is treated as a changed
                             // source, the same as one that is longer.
                             if (total != sizeBytes) {
-                                throw new CopyCancelledException();
+                                throw new SourceChangedException();
                             }
                         } catch (Throwable outputError) {
                             // On failure, output is closed before the error is rethrown. On
@@ -138,11 +138,11 @@ public final class CopyTask implements Runnable {
             // Querying again after the copy catches a source that changed while being read even if
             // its length stayed the same. The whole SourceStat is compared.
             if (!handler.queryFileInfo(this.uri, signal).equals(info)) {
-                throw new CopyCancelledException();
+                throw new SourceChangedException();
             }
             state.throwIfCancelled();
             completedFlag.element = true;
-        } catch (CopyCancelledException cancelled) {
+        } catch (SourceChangedException changed) {
             errorCode.element = "source_changed";
             errorMessage.element = "文件已变化或不再存在，请刷新扫描列表";
         } catch (SecurityException securityExc) {

@@ -267,7 +267,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
             try {
                 Uri uri = parseMediaUri((String) call.argument("locator"));
                 String kind = uri.getPathSegments().get(1);
-                // Throws CopyCancelledException if the row is gone, reported as "source_changed".
+                // Throws SourceChangedException if the row is gone, reported as "source_changed".
                 // The returned info is not used.
                 queryFileInfo(uri, new CancellationSignal()); // query existence/stat
                 String mime = context.getContentResolver().getType(uri);
@@ -291,7 +291,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
                 dispatcher.error("open_unavailable", "没有可打开此文件的播放器");
             } catch (SecurityException exception) {
                 dispatcher.error("open_permission", "无法读取该媒体，请重新授权或刷新列表");
-            } catch (CopyCancelledException exception) {
+            } catch (SourceChangedException exception) {
                 dispatcher.error("source_changed", SOURCE_CHANGED_MESSAGE);
             } catch (Exception exception) {
                 dispatcher.error("open_failed", "无法打开该媒体，请刷新列表后重试");
@@ -446,10 +446,10 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
     }
 
     public final SourceStat queryFileInfo(Uri uri, CancellationSignal signal)
-            throws CopyCancelledException, IOException {
+            throws SourceChangedException, IOException {
         Cursor cursor = context.getContentResolver()
                 .query(uri, new String[]{"_size", "date_modified"}, null, null, null, signal);
-        // No cursor or no row means the item changed or vanished, so CopyCancelledException is
+        // No cursor or no row means the item changed or vanished, so SourceChangedException is
         // thrown.
         if (cursor != null) {
             try (Cursor rows = cursor) {
@@ -462,7 +462,7 @@ public final class MediaChannelHandler implements MethodChannel.MethodCallHandle
                 }
             }
         }
-        throw new CopyCancelledException();
+        throw new SourceChangedException();
     }
 
     /**

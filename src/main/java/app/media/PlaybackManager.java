@@ -141,7 +141,7 @@ public final class PlaybackManager implements FlutterPlugin, MethodChannel.Metho
             callbacksRegistered = true;
         } catch (Exception ignored) {
         }
-        RenneraPlaybackService.stopCallback = new PostInitTask(this);
+        RenneraPlaybackService.stopCallback = new StopRequestNotifier(this);
     }
 
     @Override

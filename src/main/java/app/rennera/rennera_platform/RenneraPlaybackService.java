@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import app.media.MediaPlaybackInfo;
 import media.PlaybackCallback;
-import app.media.PostInitTask;
+import app.media.StopRequestNotifier;
 import media.TimeFormatter;
 
 import app.rennera.util.AndroidUtils;
@@ -26,7 +26,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 	public static long pendingEpoch;
 	public static MediaPlaybackInfo pendingState;
 	public static RenneraPlaybackService current;
-	public static PostInitTask stopCallback;
+	public static StopRequestNotifier stopCallback;
 	public static int sequence;
 	public boolean channelCreated;
 	public boolean foreground;
@@ -105,7 +105,7 @@ public final class RenneraPlaybackService extends android.app.Service {
 		// Acts only if this instance still owns the live epoch. The stop callback takes priority
 		// over stopping through AndroidUtils.
 		if (RenneraPlaybackService.active && requestedEpoch == this.epoch && this.epoch == RenneraPlaybackService.currentEpoch && RenneraPlaybackService.current == this) {
-			PostInitTask stopCallback = RenneraPlaybackService.stopCallback;
+			StopRequestNotifier stopCallback = RenneraPlaybackService.stopCallback;
 			if (stopCallback != null) {
 				stopCallback.invoke();
 			} else {

@@ -3,9 +3,9 @@ package app.media;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class PostInitTask implements Function0 {
+public final class StopRequestNotifier implements Function0 {
     public final PlaybackManager controller;
-    public PostInitTask(PlaybackManager controller) {
+    public StopRequestNotifier(PlaybackManager controller) {
         this.controller = controller;
     }
 
