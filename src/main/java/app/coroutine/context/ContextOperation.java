@@ -7,9 +7,9 @@ import kotlin.jvm.functions.Function2;
 public final class ContextOperation implements Function2 {
 	public final int kind;
 
-	public ContextOperation(int i2) {
+	public ContextOperation(int kind) {
 
-		this.kind = i2;
+		this.kind = kind;
 	}
 
 	// Fold step selected by kind.

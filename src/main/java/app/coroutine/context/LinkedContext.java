@@ -30,9 +30,9 @@ public final class LinkedContext implements ElementContext, Serializable {
 	public final ContextElement get(ContextKey key) {
 		LinkedContext current = this;
 		while (true) {
-			ContextElement e2 = current.element.get(key);
-			if (e2 != null)
-				return e2;
+			ContextElement found = current.element.get(key);
+			if (found != null)
+				return found;
 			ElementContext left = current.left;
 			if (!(left instanceof LinkedContext))
 				return left.get(key);
