@@ -49,16 +49,16 @@ public final class ActivityWindowTracker implements LayoutBackend {
             }
             // Matches are gathered first and removed in one call. Entries match by consumer
             // identity, so an equal but different consumer stays.
-            java.util.ArrayList arrayList = new java.util.ArrayList();
+            java.util.ArrayList matches = new java.util.ArrayList();
             Iterator it = this.entries.iterator();
             while (it.hasNext()) {
                 ListenerEntry entry = (ListenerEntry) it.next();
                 if (entry.consumer == listener) {
-                    arrayList.add(entry);
+                    matches.add(entry);
                 }
             }
-            this.entries.removeAll(arrayList);
-            Iterator it2 = arrayList.iterator();
+            this.entries.removeAll(matches);
+            Iterator it2 = matches.iterator();
             removed:
             while (it2.hasNext()) {
                 android.app.Activity next = ((ListenerEntry) it2.next()).activity;
@@ -97,11 +97,10 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     listener.accept(new LayoutInfo(emptyItems));
                     return;
                 }
-                java.util.concurrent.CopyOnWriteArrayList copyOnWriteArrayList = this.entries;
                 // Must be checked before the new entry is appended, or every activity would look
                 // already registered.
-                if (!copyOnWriteArrayList.isEmpty()) {
-                    Iterator it = copyOnWriteArrayList.iterator();
+                if (!this.entries.isEmpty()) {
+                    Iterator it = this.entries.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -113,12 +112,12 @@ public final class ActivityWindowTracker implements LayoutBackend {
                     }
                 }
                 ListenerEntry newEntry = new ListenerEntry(activity, executor, listener);
-                copyOnWriteArrayList.add(newEntry);
+                this.entries.add(newEntry);
                 if (registered) {
                     Object found;
                     // The new entry sits at the end, so the first match is an older entry for this
                     // activity, and its last layout is copied.
-                    Iterator it2 = copyOnWriteArrayList.iterator();
+                    Iterator it2 = this.entries.iterator();
                     while (true) {
                         if (!it2.hasNext()) {
                             found = null;

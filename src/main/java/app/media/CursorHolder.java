@@ -30,8 +30,7 @@ public final class CursorHolder {
         this.dispatcher = dispatcher;
         this.excludedRoots = excludedRoots;
         // A random UUID gives each holder a distinct key without any shared counter.
-        String uuid = UUID.randomUUID().toString();
-        this.key = uuid;
+        this.key = UUID.randomUUID().toString();
         this.closed = new AtomicBoolean(false);
         this.cancelSignal = new CancellationSignal();
         this.warnings = new LinkedHashSet();
